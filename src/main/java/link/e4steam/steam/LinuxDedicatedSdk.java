@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import link.e4steam.HexCodec;
-import link.e4steam.internal.xz.XZInputStream;
+import org.tukaani.xz.XZInputStream;
 
 /**
  * Keeps the Linux SDK redistributables in a verified process-private HOME.

@@ -57,6 +57,47 @@ final class SteamNamedWorldDirectory implements AutoCloseable {
             public void onLobbyMatchList(int count) {
                 found(count);
             }
+
+            // steamworks4j 1.9.0 declares every callback abstract; the rest are not used here.
+            @Override
+            public void onFavoritesListChanged(int ip, int queryPort, int connectionPort, int appId, int flags,
+                    boolean add, int accountId) {
+            }
+
+            @Override
+            public void onLobbyInvite(SteamID user, SteamID lobby, long game) {
+            }
+
+            @Override
+            public void onLobbyEnter(SteamID lobby, int permissions, boolean blocked,
+                    SteamMatchmaking.ChatRoomEnterResponse response) {
+            }
+
+            @Override
+            public void onLobbyDataUpdate(SteamID lobby, SteamID member, boolean success) {
+            }
+
+            @Override
+            public void onLobbyChatUpdate(SteamID lobby, SteamID changed, SteamID making,
+                    SteamMatchmaking.ChatMemberStateChange change) {
+            }
+
+            @Override
+            public void onLobbyChatMessage(SteamID lobby, SteamID user, SteamMatchmaking.ChatEntryType type,
+                    int chatId) {
+            }
+
+            @Override
+            public void onLobbyGameCreated(SteamID lobby, SteamID server, int ip, short port) {
+            }
+
+            @Override
+            public void onLobbyKicked(SteamID lobby, SteamID admin, boolean disconnected) {
+            }
+
+            @Override
+            public void onFavoritesListAccountsUpdated(SteamResult result) {
+            }
         });
     }
 

@@ -1,0 +1,18 @@
+package link.e4steam;
+
+/** Lowercase hexadecimal text for digests. */
+public final class HexCodec {
+    private static final char[] DIGITS = "0123456789abcdef".toCharArray();
+
+    private HexCodec() {
+    }
+
+    public static String encode(byte[] bytes) {
+        char[] text = new char[bytes.length * 2];
+        for (int i = 0; i < bytes.length; i++) {
+            text[i * 2] = DIGITS[(bytes[i] >> 4) & 0xf];
+            text[i * 2 + 1] = DIGITS[bytes[i] & 0xf];
+        }
+        return new String(text);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's GuiGraphics: records each fill and drawn string instead of painting pixels.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.Component;
+
+public class GuiGraphics {
+    private final List<String> drawn = new ArrayList<>();
+
+    /** What was drawn, in order: "fill X1 Y1 X2 Y2 #AARRGGBB" and "text STRING". */
+    public List<String> drawn() { return drawn; }
+
+    public void fill(int x1, int y1, int x2, int y2, int color) {
+        drawn.add(String.format("fill %d %d %d %d #%08x", x1, y1, x2, y2, color));
+    }
+
+    public void drawCenteredString(Font font, String text, int x, int y, int color) {
+        drawString(font, text, x - font.width(text) / 2, y, color);
+    }
+
+    public void drawCenteredString(Font font, Component text, int x, int y, int color) {
+        drawCenteredString(font, text.getString(), x, y, color);
+    }
+
+    public int drawString(Font font, String text, int x, int y, int color) {
+        drawn.add("text " + text);
+        return x + font.width(text);
+    }
+
+    public int drawString(Font font, Component text, int x, int y, int color) {
+        return drawString(font, text.getString(), x, y, color);
+    }
+}

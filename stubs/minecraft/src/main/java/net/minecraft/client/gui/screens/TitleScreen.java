@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's TitleScreen: the main menu shown when no world is open.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class TitleScreen extends Screen {
+    public TitleScreen() {
+        super(Component.translatable("narrator.screen.title"));
+    }
+
+    @Override public boolean isPauseScreen() { return false; }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's CompoundTag: named NBT values (numbers, strings, arrays, lists, compounds).
+package net.minecraft.nbt;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+public class CompoundTag {
+    final Map<String, Object> tags = new LinkedHashMap<>();
+
+    public Set<String> getAllKeys() { return tags.keySet(); }
+
+    public boolean contains(String key) { return tags.containsKey(key); }
+
+    public void remove(String key) { tags.remove(key); }
+
+    public void putInt(String key, int value) { tags.put(key, value); }
+
+    public void putLong(String key, long value) { tags.put(key, value); }
+
+    public void putString(String key, String value) { tags.put(key, value); }
+
+    public void putIntArray(String key, int[] value) { tags.put(key, value); }
+
+    public void put(String key, CompoundTag value) { tags.put(key, value); }
+
+    public int getInt(String key) { return tags.get(key) instanceof Integer value ? value : 0; }
+
+    public long getLong(String key) { return tags.get(key) instanceof Long value ? value : 0L; }
+
+    public String getString(String key) { return tags.get(key) instanceof String value ? value : ""; }
+
+    public int[] getIntArray(String key) { return tags.get(key) instanceof int[] value ? value : new int[0]; }
+
+    public CompoundTag getCompound(String key) {
+        return tags.get(key) instanceof CompoundTag value ? value : new CompoundTag();
+    }
+}

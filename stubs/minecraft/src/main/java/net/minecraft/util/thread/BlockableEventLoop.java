@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's (Reentrant)BlockableEventLoop: a thread with a task queue that execute() feeds.
+package net.minecraft.util.thread;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+
+public abstract class BlockableEventLoop implements Executor {
+    private final ConcurrentLinkedQueue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
+    private int blockingCount;
+
+    protected abstract Thread getRunningThread();
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == getRunningThread();
+    }
+
+    /** Runs at once on the loop's own thread outside a task, otherwise queues for the next tick. */
+    @Override public void execute(Runnable task) {
+        if (isSameThread() && blockingCount == 0) task.run();
+        else pendingRunnables.add(task);
+    }
+
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = pendingRunnables.poll()) != null) {
+            blockingCount++;
+            try {
+                task.run();
+            } catch (RuntimeException failure) {
+                failure.printStackTrace();
+            } finally {
+                blockingCount--;
+            }
+        }
+    }
+}

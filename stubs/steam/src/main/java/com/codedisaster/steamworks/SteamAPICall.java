@@ -1,0 +1,12 @@
+// Stands in for Steam (steamworks4j 1.9.0 backed by a loopback relay, see stub.steam.SteamRelay).
+package com.codedisaster.steamworks;
+
+public class SteamAPICall extends SteamNativeHandle {
+    SteamAPICall(long handle) {
+        super(handle);
+    }
+
+    public boolean isValid() {
+        return handle != 0;
+    }
+}

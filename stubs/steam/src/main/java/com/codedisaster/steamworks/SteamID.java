@@ -1,0 +1,28 @@
+// Stands in for Steam (steamworks4j 1.9.0 backed by a loopback relay, see stub.steam.SteamRelay).
+package com.codedisaster.steamworks;
+
+public class SteamID extends SteamNativeHandle {
+    public SteamID() {
+        super(0);
+    }
+
+    public SteamID(SteamID steamID) {
+        super(steamID.handle);
+    }
+
+    SteamID(long id) {
+        super(id);
+    }
+
+    public boolean isValid() {
+        return handle != 0;
+    }
+
+    public int getAccountID() {
+        return (int) (handle % 4294967296L);
+    }
+
+    public static SteamID createFromNativeHandle(long id) {
+        return new SteamID(id);
+    }
+}

@@ -1,0 +1,27 @@
+// Stands in for Steam (steamworks4j 1.9.0 backed by a loopback relay, see stub.steam.SteamRelay).
+package com.codedisaster.steamworks;
+
+/** Filled by SteamMatchmakingServers.getServerDetails. */
+public class SteamMatchmakingGameServerItem {
+    String gameDir;
+    int appID;
+    int maxPlayers;
+    String serverName;
+    String gameTags;
+    long steamID;
+
+    public SteamMatchmakingGameServerItem() {
+    }
+
+    public int getAppID() {
+        return appID;
+    }
+
+    public String getGameTags() {
+        return gameTags;
+    }
+
+    public SteamID getSteamID() {
+        return new SteamID(steamID);
+    }
+}

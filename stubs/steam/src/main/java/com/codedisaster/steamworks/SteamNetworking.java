@@ -1,0 +1,103 @@
+// Stands in for Steam (steamworks4j 1.9.0 backed by a loopback relay, see stub.steam.SteamRelay).
+package com.codedisaster.steamworks;
+
+import java.nio.ByteBuffer;
+
+import stub.steam.RelayConnection;
+
+/**
+ * P2P packets through the relay, per channel. The first packet from a peer without a session
+ * raises onP2PSessionRequest and waits until the session is accepted; sending to a peer accepts
+ * its session too. Buffers must be direct; their position and limit are left as they are.
+ */
+public class SteamNetworking extends SteamInterface {
+    public enum P2PSend {
+        Unreliable,
+        UnreliableNoDelay,
+        Reliable,
+        ReliableWithBuffering
+    }
+
+    public enum P2PSessionError {
+        None,
+        NotRunningApp,
+        NoRightsToApp,
+        DestinationNotLoggedIn,
+        Timeout
+    }
+
+    public static class P2PSessionState {
+        byte connectionActive;
+
+        public boolean isConnectionActive() {
+            return connectionActive != 0;
+        }
+    }
+
+    private final boolean isServer;
+
+    public SteamNetworking(SteamNetworkingCallback callback) {
+        this(false, RelayConnection.register(false, callback));
+    }
+
+    SteamNetworking(boolean isServer, long callback) {
+        super(callback);
+        this.isServer = isServer;
+    }
+
+    /** Unreliable packets carry at most 1200 bytes, reliable ones 1 MB, as in Steam. */
+    public boolean sendP2PPacket(SteamID steamIDRemote, ByteBuffer data, P2PSend sendType, int channel)
+            throws SteamException {
+        if (!data.isDirect()) throw new SteamException("Direct buffer required!");
+        RelayConnection connection = RelayConnection.get(isServer);
+        int limit = sendType == P2PSend.Unreliable || sendType == P2PSend.UnreliableNoDelay ? 1200 : 1024 * 1024;
+        if (connection == null || data.remaining() > limit) return false;
+        byte[] bytes = new byte[data.remaining()];
+        data.duplicate().get(bytes);
+        return connection.sendPacket(steamIDRemote.handle, channel, bytes);
+    }
+
+    public boolean isP2PPacketAvailable(int channel, int[] msgSize) {
+        RelayConnection connection = RelayConnection.get(isServer);
+        RelayConnection.Packet packet = connection == null ? null : connection.peek(channel);
+        if (packet == null) return false;
+        msgSize[0] = packet.data.length;
+        return true;
+    }
+
+    /** Copies the next packet to the buffer's position, cut to what remains; returns its length. */
+    public int readP2PPacket(SteamID steamIDRemote, ByteBuffer dest, int channel) throws SteamException {
+        if (!dest.isDirect()) throw new SteamException("Direct buffer required!");
+        RelayConnection connection = RelayConnection.get(isServer);
+        RelayConnection.Packet packet = connection == null ? null : connection.poll(channel);
+        if (packet == null) return 0;
+        int length = Math.min(packet.data.length, dest.remaining());
+        dest.duplicate().put(packet.data, 0, length);
+        steamIDRemote.handle = packet.from;
+        return length;
+    }
+
+    public boolean acceptP2PSessionWithUser(SteamID steamIDRemote) {
+        RelayConnection connection = RelayConnection.get(isServer);
+        if (connection == null) return false;
+        connection.accept(steamIDRemote.handle);
+        return true;
+    }
+
+    public boolean closeP2PSessionWithUser(SteamID steamIDRemote) {
+        RelayConnection connection = RelayConnection.get(isServer);
+        return connection != null && connection.closeSession(steamIDRemote.handle);
+    }
+
+    public boolean closeP2PChannelWithUser(SteamID steamIDRemote, int channel) {
+        RelayConnection connection = RelayConnection.get(isServer);
+        return connection != null && connection.closeChannel(steamIDRemote.handle, channel);
+    }
+
+    public boolean getP2PSessionState(SteamID steamIDRemote, P2PSessionState connectionState) {
+        RelayConnection connection = RelayConnection.get(isServer);
+        boolean active = connection != null && connection.sessionActive(steamIDRemote.handle);
+        connectionState.connectionActive = (byte) (active ? 1 : 0);
+        return active;
+    }
+}

@@ -1,0 +1,8 @@
+// Stands in for Steam (steamworks4j 1.9.0 backed by a loopback relay, see stub.steam.SteamRelay).
+package com.codedisaster.steamworks;
+
+public enum SteamResult {
+    OK,
+    Fail,
+    NoConnection
+}

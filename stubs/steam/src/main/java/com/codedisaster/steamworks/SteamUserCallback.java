@@ -1,0 +1,6 @@
+// Stands in for Steam (steamworks4j 1.9.0 backed by a loopback relay, see stub.steam.SteamRelay).
+package com.codedisaster.steamworks;
+
+/** The relay raises none of the user callbacks. */
+public interface SteamUserCallback {
+}
