@@ -38,6 +38,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -309,7 +312,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
             }
             case SteamConnectionBridge.WELCOME -> answered(peer, null);
             case SteamConnectionBridge.REFUSE -> answered(peer, new String(payload, StandardCharsets.UTF_8));
-            case SteamConnectionBridge.OPEN -> accept(peer, connection);
+            case SteamConnectionBridge.OPEN -> accept(peer, connection, payload.length == 1 && payload[0] == 1);
             case SteamConnectionBridge.DATA -> {
                 if (bridge != null) bridge.receive(payload);
                 else send(peer, STREAM_CHANNEL, SteamConnectionBridge.frame(SteamConnectionBridge.RESET, connection, new byte[0]));
@@ -328,10 +331,10 @@ public final class SteamRuntime implements SteamBridgeRuntime {
     /**
      * A peer opens a stream to the world this process hosts: bridged to the world's LAN port when
      * the session admits the peer, reset otherwise. The bridge's socket is registered with its
-     * peer before it connects, so the login never sees it unknown. Steam vouches for the peer, so
-     * its login runs without Minecraft's session check.
+     * peer before it connects, so the login never sees it unknown. The peer's OPEN says whether it
+     * signs in with a Minecraft session; only then does its login run Minecraft's session check.
      */
-    private void accept(long peer, int connection) {
+    private void accept(long peer, int connection, boolean usesMinecraftSession) {
         SteamSession session = SteamSession.admitting(peer);
         byte[] reset = SteamConnectionBridge.frame(SteamConnectionBridge.RESET, connection, new byte[0]);
         if (session == null) {
@@ -341,7 +344,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         Socket socket = new Socket();
         try {
             socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            SteamMinecraftAuthentication.register(socket.getLocalSocketAddress(), peer, false);
+            SteamMinecraftAuthentication.register(socket.getLocalSocketAddress(), peer, usesMinecraftSession);
             socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), session.port()), 5_000);
         } catch (IOException refused) {
             if (socket.isBound()) SteamMinecraftAuthentication.unregister(socket.getLocalSocketAddress());
@@ -404,6 +407,8 @@ public final class SteamRuntime implements SteamBridgeRuntime {
     InetSocketAddress openBridge(long remoteSteamId) throws IOException {
         if (!awaitSteam()) throw new IOException("Steam is not running");
         ServerSocket listener = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        // An offline (legacy) account has no Minecraft session for the host to check.
+        byte[] session = {(byte) (Minecraft.getInstance().getUser().getType() == User.Type.LEGACY ? 0 : 1)};
         clientListeners.add(listener);
         Thread accepting = new Thread(() -> {
             try {
@@ -414,7 +419,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
                     bridges.put(new BridgeKey(remoteSteamId, connection), bridge);
                     clientBridges.add(bridge);
                     if (!sendP2P(remoteSteamId, STREAM_CHANNEL,
-                            SteamConnectionBridge.frame(SteamConnectionBridge.OPEN, connection, new byte[0]))) {
+                            SteamConnectionBridge.frame(SteamConnectionBridge.OPEN, connection, session))) {
                         bridge.reset();
                         continue;
                     }
@@ -661,7 +666,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
     }
 
     // The three directories are created and used on the Steam thread only.
-    private SteamNamedWorldDirectory namedWorlds;
+    SteamNamedWorldDirectory namedWorlds;
     private SteamDedicatedNameDirectory namedServers;
     private SteamAnonymousServerDirectory publicServers;
     /** Name challenges waiting for their proof, by their nonce. */

@@ -102,6 +102,19 @@ class SteamHostingTest {
     }
 
     @Test
+    void friendJoinsANamedWorldByItsName() throws Exception {
+        Map<String, String> named = new java.util.HashMap<>(steam(HOST, "Host", FRIEND));
+        named.put("e4steam.test.namedWorld", "home");
+        try (GameProcess host = GameProcess.client(directory.resolve("host"), "Host", named);
+             GameProcess friend = GameProcess.client(directory.resolve("friend"), "Guest", steam(FRIEND, "Guest"))) {
+            hostWorld(host);
+            host.expect("^> named world published home.steam$", 20_000);
+            friend.send("connect home.steam");
+            friend.expect("^> connected as Guest ", 20_000);
+        }
+    }
+
+    @Test
     void loginBindsTheSteamPeerToItsMinecraftIdentity() throws Exception {
         try (GameProcess host = GameProcess.client(directory.resolve("host"), "Host", steam(HOST, "Host", FRIEND, OTHER_FRIEND));
              GameProcess heir = GameProcess.client(directory.resolve("heir"), "Heir", steam(FRIEND, "Heir"));

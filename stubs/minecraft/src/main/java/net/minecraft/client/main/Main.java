@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -63,7 +64,8 @@ public class Main {
         String username = option(args, "--username", "Player");
         Files.createDirectories(gameDirectory.toPath());
         Thread.currentThread().setName("Render thread");
-        Minecraft minecraft = new Minecraft(gameDirectory, new User(username, UUIDUtil.createOfflinePlayerUUID(username)));
+        Minecraft minecraft = new Minecraft(gameDirectory, new User(username, UUIDUtil.createOfflinePlayerUUID(username),
+                User.Type.valueOf(option(args, "--userType", "legacy").toUpperCase(Locale.ROOT))));
         StandInLauncher.setGameInstance(minecraft);
         for (ModInitializer initializer : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class))
             initializer.onInitialize();
