@@ -66,6 +66,9 @@ class WorldHandoffTest {
 
             offer(host, "Decliner");
             press(decliner, "Decline");
+            // The offer screen showed the panel and labels that LanSettingsRenderMixin draws around it.
+            decliner.expect("^> fill \\d+ \\d+ \\d+ \\d+ #ff16222f$", 1_000);
+            decliner.expect("^> text World offered to you$", 1_000);
             decliner.expect("World transfer stopped: TRANSFER_CANCELLED", 10_000);
             host.expect("World transfer stopped: PEER_DECLINED", 10_000);
             press(host, "Back");
