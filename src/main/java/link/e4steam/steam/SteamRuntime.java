@@ -21,7 +21,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -37,6 +41,9 @@ import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import link.e4steam.MinecraftVersion;
+import link.e4steam.api.directory.PublicDirectoryService;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
@@ -575,7 +582,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
      * Otherwise: the hosts this process's own bridges lead to, one while joined to a world.
      */
     public long[] worldTransferConnectedPeers(boolean hosting) {
-        Set<Long> peers = new java.util.LinkedHashSet<>();
+        Set<Long> peers = new LinkedHashSet<>();
         for (SteamConnectionBridge bridge : hosting ? bridges.values() : clientBridges) {
             if (!hosting || !clientBridges.contains(bridge)) peers.add(bridge.peer());
         }
@@ -613,7 +620,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
     public CompletableFuture<Map<Long, String>> worldTransferFriends() {
         CompletableFuture<Map<Long, String>> result = new CompletableFuture<>();
         onSteamThread(() -> {
-            Map<Long, String> list = new java.util.LinkedHashMap<>();
+            Map<Long, String> list = new LinkedHashMap<>();
             int count = friends.getFriendCount(SteamFriends.FriendFlags.Immediate);
             for (int i = 0; i < count; i++) {
                 SteamID friend = friends.getFriendByIndex(i, SteamFriends.FriendFlags.Immediate);
@@ -634,7 +641,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         if (kind == TRANSFER_PACKET) {
             SteamWorldTransferListener listener = transferListener;
             boolean delivered = listener != null && listener.accepts(peer);
-            if (delivered) listener.packet(peer, java.util.Arrays.copyOfRange(data, 9, data.length));
+            if (delivered) listener.packet(peer, Arrays.copyOfRange(data, 9, data.length));
             sendP2P(peer, TRANSFER_CHANNEL, ByteBuffer.allocate(9)
                     .put(delivered ? TRANSFER_DELIVERED : TRANSFER_REFUSED).putLong(sequence).array());
             return;
@@ -696,7 +703,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         List<SteamNamedAddress.Target> foundWorlds = await(worlds, stillWaiting, Long.MAX_VALUE);
         List<SteamDedicatedNameProtocol.Target> foundServers = await(servers, stillWaiting, Long.MAX_VALUE);
 
-        String minecraft = link.e4steam.MinecraftVersion.current();
+        String minecraft = MinecraftVersion.current();
         String pin = SteamDedicatedNameIdentity.pinned(wanted);
         SteamDedicatedNameProtocol.Target server = SteamDedicatedNameDirectory.choose(foundServers, pin, minecraft);
         long worldOwners = foundWorlds.stream().map(SteamNamedAddress.Target::identity).distinct().count();
@@ -730,7 +737,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
             }
             SteamDedicatedNameProtocol.verify(server, nonce,
                     await(challenge.proof(), stillWaiting, System.currentTimeMillis() + NAMED_PROOF_MILLIS));
-        } catch (java.security.GeneralSecurityException unproven) {
+        } catch (GeneralSecurityException unproven) {
             throw new IOException("Сервер не подтвердил имя " + wanted + ".steam.", unproven);
         } finally {
             nameChallenges.remove(ByteBuffer.wrap(nonce));
@@ -742,16 +749,16 @@ public final class SteamRuntime implements SteamBridgeRuntime {
     /** A proof repeats the challenge's nonce, and counts only from the server that was asked. */
     void receiveNamed(long peer, byte[] data) {
         if (data.length <= 33 || data[0] != NAMED_PROOF) return;
-        NameChallenge challenge = nameChallenges.get(ByteBuffer.wrap(java.util.Arrays.copyOfRange(data, 1, 33)));
+        NameChallenge challenge = nameChallenges.get(ByteBuffer.wrap(Arrays.copyOfRange(data, 1, 33)));
         if (challenge != null && challenge.server() == peer) {
-            challenge.proof().complete(java.util.Arrays.copyOfRange(data, 33, data.length));
+            challenge.proof().complete(Arrays.copyOfRange(data, 33, data.length));
         }
     }
 
     /** Lists public dedicated servers; the search runs on the Steam thread. */
-    public CompletableFuture<List<link.e4steam.api.directory.PublicDirectoryService.DedicatedListing>>
+    public CompletableFuture<List<PublicDirectoryService.DedicatedListing>>
             listPublicDedicatedServers(int limit) {
-        CompletableFuture<List<link.e4steam.api.directory.PublicDirectoryService.DedicatedListing>> listings =
+        CompletableFuture<List<PublicDirectoryService.DedicatedListing>> listings =
                 new CompletableFuture<>();
         if (!awaitSteam()) {
             listings.completeExceptionally(new IOException("Steam is not running"));
