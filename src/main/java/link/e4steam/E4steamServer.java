@@ -8,15 +8,11 @@ import net.fabricmc.api.DedicatedServerModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.MinecraftServer;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 /**
  * The dedicated server entrypoint: prepares the Steam SDK at launch, then runs the server's Steam
  * side from the moment the server listens until it stops.
  */
 public final class E4steamServer implements DedicatedServerModInitializer {
-    public static final Logger LOGGER = LogManager.getLogger("e4steam");
     private static volatile boolean sdkReady;
 
     @Override
@@ -25,7 +21,7 @@ public final class E4steamServer implements DedicatedServerModInitializer {
             SteamDedicatedRuntime.prepareSdk();
             sdkReady = true;
         } catch (IOException unavailable) {
-            LOGGER.error("The Steam SDK could not be prepared; this server runs without Steam", unavailable);
+            E4steamClient.LOGGER.error("The Steam SDK could not be prepared; this server runs without Steam", unavailable);
         }
     }
 
@@ -35,7 +31,7 @@ public final class E4steamServer implements DedicatedServerModInitializer {
         try {
             SteamDedicatedRuntime.start(server, FabricLoader.getInstance().getGameDir());
         } catch (IOException unavailable) {
-            LOGGER.error("The Steam game server could not start; this server runs without Steam", unavailable);
+            E4steamClient.LOGGER.error("The Steam game server could not start; this server runs without Steam", unavailable);
         }
     }
 

@@ -3,6 +3,8 @@ package link.e4steam.steam;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -51,6 +53,29 @@ final class SteamConnectionBridge {
         this.peer = peer;
         this.connection = connection;
         this.socket = socket;
+    }
+
+    /**
+     * The server side of a bridge: a socket to the Minecraft server on 127.0.0.1:port, bound and
+     * registered with its peer before it connects, so the login never sees it unknown. Null when
+     * the server refused it.
+     */
+    static Socket connectServer(long peer, int port, boolean usesMinecraftSession) {
+        Socket socket = new Socket();
+        try {
+            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            SteamMinecraftAuthentication.register(socket.getLocalSocketAddress(), peer, usesMinecraftSession);
+            socket.setTcpNoDelay(true);
+            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 5_000);
+            return socket;
+        } catch (IOException refused) {
+            if (socket.isBound()) SteamMinecraftAuthentication.unregister(socket.getLocalSocketAddress());
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            return null;
+        }
     }
 
     static byte[] frame(byte type, int connection, byte[] payload) {

@@ -14,8 +14,6 @@ import com.codedisaster.steamworks.SteamResult;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
@@ -26,7 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
-import link.e4steam.E4steamServer;
+import link.e4steam.E4steamClient;
 import link.e4steam.MinecraftVersion;
 
 import net.minecraft.server.MinecraftServer;
@@ -143,17 +141,17 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
 
             @Override public void onSteamServersConnected() {
                 steamId = SteamNativeHandle.getNativeHandle(gameServer.getSteamID());
-                E4steamServer.LOGGER.info("Steam game server logged on as {}",
+                E4steamClient.LOGGER.info("Steam game server logged on as {}",
                         new SteamDedicatedAddress(steamId, generation));
                 advertiseAt = 0;
             }
 
             @Override public void onSteamServerConnectFailure(SteamResult result, boolean retrying) {
-                E4steamServer.LOGGER.warn("Steam game server could not log on: {}", result);
+                E4steamClient.LOGGER.warn("Steam game server could not log on: {}", result);
             }
 
             @Override public void onSteamServersDisconnected(SteamResult result) {
-                E4steamServer.LOGGER.warn("Steam game server disconnected: {}", result);
+                E4steamClient.LOGGER.warn("Steam game server disconnected: {}", result);
             }
 
             @Override public void onClientApprove(SteamID steamID, SteamID owner) {
@@ -218,7 +216,7 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
                 Thread.sleep(5);
             }
         } catch (SteamException | InterruptedException failure) {
-            E4steamServer.LOGGER.error("Steam game server loop stopped", failure);
+            E4steamClient.LOGGER.error("Steam game server loop stopped", failure);
         } finally {
             for (SteamConnectionBridge bridge : new ArrayList<>(bridges.values())) bridge.reset();
             for (SteamUdpBridge bridge : voice.values()) bridge.close();
@@ -256,7 +254,7 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
                         WIRE, players, capacity, now);
             }
         } catch (IllegalArgumentException unadvertisable) {
-            E4steamServer.LOGGER.warn("This server cannot be advertised on Steam: {}", unadvertisable.getMessage());
+            E4steamClient.LOGGER.warn("This server cannot be advertised on Steam: {}", unadvertisable.getMessage());
             return;
         }
         gameServer.setServerName(name);
@@ -275,7 +273,7 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
                 receiveNamed(peer, data);
             }
         } catch (RuntimeException failure) {
-            E4steamServer.LOGGER.warn("Steam packet on channel {} from {} failed", channel,
+            E4steamClient.LOGGER.warn("Steam packet on channel {} from {} failed", channel,
                     Long.toUnsignedString(peer), failure);
         }
     }
@@ -314,25 +312,10 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
         }
     }
 
-    /**
-     * The socket is bound and registered before it connects, so the login never sees it unknown.
-     * The bridge is in place before any of the peer's data can reach the server.
-     */
+    /** The bridge is in place before any of the peer's data can reach the server. */
     private void open(long peer, int connection, boolean usesMinecraftSession) {
-        Socket socket = new Socket();
-        SocketAddress local = null;
-        try {
-            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            local = socket.getLocalSocketAddress();
-            SteamMinecraftAuthentication.register(local, peer, usesMinecraftSession);
-            socket.setTcpNoDelay(true);
-            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getPort()), 5_000);
-        } catch (IOException failure) {
-            if (local != null) SteamMinecraftAuthentication.unregister(local);
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+        Socket socket = SteamConnectionBridge.connectServer(peer, server.getPort(), usesMinecraftSession);
+        if (socket == null) {
             send(peer, SteamRuntime.STREAM_CHANNEL,
                     SteamConnectionBridge.frame(SteamConnectionBridge.RESET, connection, new byte[0]));
             return;
@@ -368,7 +351,7 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
             send(peer, SteamRuntime.NAMED_CHANNEL, ByteBuffer.allocate(33 + proof.length)
                     .put(NAMED_PROOF).put(nonce).put(proof).array());
         } catch (Exception failure) {
-            E4steamServer.LOGGER.warn("Could not answer a name challenge", failure);
+            E4steamClient.LOGGER.warn("Could not answer a name challenge", failure);
         }
     }
 

@@ -1,6 +1,8 @@
 package link.e4steam.steam;
 
 import com.codedisaster.steamworks.SteamAPI;
+import com.codedisaster.steamworks.SteamAuth;
+import com.codedisaster.steamworks.SteamAuthTicket;
 import com.codedisaster.steamworks.SteamException;
 import com.codedisaster.steamworks.SteamFriends;
 import com.codedisaster.steamworks.SteamFriendsCallback;
@@ -40,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import link.e4steam.MinecraftVersion;
@@ -68,7 +71,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         return INSTANCE;
     }
 
-    // ---- core: Steam thread, stream bridges, sessions (owner: hosting worker) ----
+    // Steam thread, stream bridges and hosted sessions.
 
     private static final Logger LOGGER = LogManager.getLogger("e4steam");
     /** How long a caller waits for Steam to start, and for a host to answer. */
@@ -182,10 +185,10 @@ public final class SteamRuntime implements SteamBridgeRuntime {
             }
         });
         SteamUser user = new SteamUser(new SteamUserCallback() {
-            @Override public void onAuthSessionTicket(com.codedisaster.steamworks.SteamAuthTicket ticket, SteamResult result) {
+            @Override public void onAuthSessionTicket(SteamAuthTicket ticket, SteamResult result) {
             }
 
-            @Override public void onValidateAuthTicket(SteamID steamID, com.codedisaster.steamworks.SteamAuth.AuthSessionResponse response,
+            @Override public void onValidateAuthTicket(SteamID steamID, SteamAuth.AuthSessionResponse response,
                     SteamID owner) {
             }
 
@@ -337,8 +340,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
 
     /**
      * A peer opens a stream to the world this process hosts: bridged to the world's LAN port when
-     * the session admits the peer, reset otherwise. The bridge's socket is registered with its
-     * peer before it connects, so the login never sees it unknown. The peer's OPEN says whether it
+     * the session admits the peer, reset otherwise. The peer's OPEN says whether it
      * signs in with a Minecraft session; only then does its login run Minecraft's session check.
      */
     private void accept(long peer, int connection, boolean usesMinecraftSession) {
@@ -348,17 +350,8 @@ public final class SteamRuntime implements SteamBridgeRuntime {
             send(peer, STREAM_CHANNEL, reset);
             return;
         }
-        Socket socket = new Socket();
-        try {
-            socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
-            SteamMinecraftAuthentication.register(socket.getLocalSocketAddress(), peer, usesMinecraftSession);
-            socket.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), session.port()), 5_000);
-        } catch (IOException refused) {
-            if (socket.isBound()) SteamMinecraftAuthentication.unregister(socket.getLocalSocketAddress());
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+        Socket socket = SteamConnectionBridge.connectServer(peer, session.port(), usesMinecraftSession);
+        if (socket == null) {
             send(peer, STREAM_CHANNEL, reset);
             return;
         }
@@ -473,7 +466,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         SteamMinecraftAuthentication.unregister(connection.localAddress());
     }
 
-    // ---- voice (owner: transfer worker) ----
+    // Voice datagrams (channel 1).
 
     /** Host side: one relay per bridged Steam peer to the voice server on this machine. */
     private final Map<Long, SteamUdpBridge> voiceRelays = new ConcurrentHashMap<>();
@@ -559,7 +552,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         return false;
     }
 
-    // ---- world transfer (owner: transfer worker) ----
+    // World transfer (channel 2).
 
     /*
      * Channel 2 frames: a kind byte and a sequence number, then for a packet the engine's bytes.
@@ -573,7 +566,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
     private record PendingTransfer(long peer, CompletableFuture<Boolean> result) {
     }
 
-    private final java.util.concurrent.atomic.AtomicLong transferSequence = new java.util.concurrent.atomic.AtomicLong();
+    private final AtomicLong transferSequence = new AtomicLong();
     private final Map<Long, PendingTransfer> pendingTransfers = new ConcurrentHashMap<>();
     private volatile SteamWorldTransferListener transferListener;
 
@@ -652,7 +645,6 @@ public final class SteamRuntime implements SteamBridgeRuntime {
 
     /**
      * Steam gave up on the peer: its unconfirmed packets fail and the listener learns it is gone.
-     * Meant to be called from the core's unreachable.
      */
     void worldTransferUnreachable(long peer) {
         for (PendingTransfer pending : pendingTransfers.values()) {
@@ -662,7 +654,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         if (listener != null) listener.disconnected(peer);
     }
 
-    // ---- named worlds and named dedicated servers (owner: dedicated worker) ----
+    // Named worlds and named dedicated servers (channel 3).
 
     private static final byte NAMED_CHALLENGE = 1;
     private static final byte NAMED_PROOF = 2;

@@ -45,7 +45,6 @@ public final class RelayConnection {
 
     public final boolean isServer;
     public volatile long steamId;
-    public volatile String persona = "";
     public volatile boolean loggedOn;
     private final Socket socket;
     private final DataInputStream in;
@@ -128,10 +127,7 @@ public final class RelayConnection {
             connection.close();
             return false;
         }
-        if (!isServer) {
-            connection.steamId = hello.number(1);
-            connection.persona = hello.text(2);
-        }
+        if (!isServer) connection.steamId = hello.number(1);
         if (isServer) server = connection;
         else user = connection;
         return true;
@@ -206,10 +202,6 @@ public final class RelayConnection {
         }
     }
 
-    public boolean isOpen() {
-        return !closed;
-    }
-
     private void read() {
         try {
             while (true) {
@@ -249,27 +241,6 @@ public final class RelayConnection {
                 post(() -> {
                     for (SteamNetworkingCallback callback : registered(isServer, SteamNetworkingCallback.class))
                         callback.onP2PSessionConnectFail(SteamID.createFromNativeHandle(peer), error);
-                });
-                break;
-            }
-            case "lobby.data": {
-                SteamID lobby = SteamID.createFromNativeHandle(frame.number(1));
-                SteamID member = SteamID.createFromNativeHandle(frame.number(2));
-                post(() -> {
-                    for (SteamMatchmakingCallback callback : registered(false, SteamMatchmakingCallback.class))
-                        callback.onLobbyDataUpdate(lobby, member, true);
-                });
-                break;
-            }
-            case "lobby.chat": {
-                SteamID lobby = SteamID.createFromNativeHandle(frame.number(1));
-                SteamID changed = SteamID.createFromNativeHandle(frame.number(2));
-                SteamID maker = SteamID.createFromNativeHandle(frame.number(3));
-                SteamMatchmaking.ChatMemberStateChange change =
-                        SteamMatchmaking.ChatMemberStateChange.valueOf(frame.text(4));
-                post(() -> {
-                    for (SteamMatchmakingCallback callback : registered(false, SteamMatchmakingCallback.class))
-                        callback.onLobbyChatUpdate(lobby, changed, maker, change);
                 });
                 break;
             }
@@ -313,22 +284,6 @@ public final class RelayConnection {
         List<Packet> held = waiting.remove(peer);
         if (held == null) return;
         for (Packet packet : held) inbox.computeIfAbsent(packet.channel, channel -> new ArrayDeque<>()).add(packet);
-    }
-
-    public synchronized boolean closeSession(long peer) {
-        boolean known = accepted.remove(peer) | waiting.remove(peer) != null;
-        for (ArrayDeque<Packet> packets : inbox.values()) packets.removeIf(packet -> packet.from == peer);
-        return known;
-    }
-
-    public synchronized boolean closeChannel(long peer, int channel) {
-        ArrayDeque<Packet> packets = inbox.get(channel);
-        if (packets != null) packets.removeIf(packet -> packet.from == peer);
-        return accepted.contains(peer);
-    }
-
-    public synchronized boolean sessionActive(long peer) {
-        return accepted.contains(peer);
     }
 
     public synchronized Packet peek(int channel) {

@@ -180,27 +180,9 @@ public final class SteamRelay {
                 reply.add(lobby.id);
                 return true;
             }
-            case "lobby.join": {
-                Lobby lobby = lobbies.get(frame.number(1));
-                String response;
-                // Private lobbies take invitees only; friends-only ones friends of the owner.
-                if (lobby == null) response = "DoesntExist";
-                else if (lobby.members.contains(peer.steamId)) response = "Success";
-                else if (!lobby.joinable || lobby.type == 0 || (lobby.type == 1 && !friends(peer.steamId, lobby.owner())))
-                    response = "NotAllowed";
-                else if (lobby.members.size() >= lobby.capacity) response = "Full";
-                else {
-                    response = "Success";
-                    lobby.members.add(peer.steamId);
-                    peer.lobbies.add(lobby.id);
-                    chatUpdate(lobby, peer.steamId, "Entered", notices);
-                }
-                reply.add(response);
-                return true;
-            }
             case "lobby.leave": {
                 Lobby lobby = lobbies.get(frame.number(1));
-                if (lobby != null) leaveLobby(peer, lobby, "Left", notices);
+                if (lobby != null) leaveLobby(peer, lobby);
                 return true;
             }
             case "lobby.set":
@@ -209,21 +191,11 @@ public final class SteamRelay {
                 if (lobby == null || lobby.owner() != peer.steamId) return false;
                 if (frame.text(0).equals("lobby.set")) lobby.data.put(frame.text(2), frame.text(3));
                 else if (lobby.data.remove(frame.text(2)) == null) return false;
-                for (long member : lobby.members) {
-                    Peer target = endpoints.get(member);
-                    if (target != null) notices.add(() -> target.send(0, "lobby.data", lobby.id, lobby.id));
-                }
                 return true;
             }
             case "lobby.get": {
                 Lobby lobby = lobbies.get(frame.number(1));
                 reply.add(lobby == null ? "" : lobby.data.getOrDefault(frame.text(2), ""));
-                return true;
-            }
-            case "lobby.joinable": {
-                Lobby lobby = lobbies.get(frame.number(1));
-                if (lobby == null || lobby.owner() != peer.steamId) return false;
-                lobby.joinable = frame.text(2).equals("true");
                 return true;
             }
             case "lobby.members": {
@@ -276,13 +248,13 @@ public final class SteamRelay {
                 || declaredFriends.getOrDefault(other, Set.of()).contains(one);
     }
 
-    /** lobby.list count slots [key value comparison]... : public or invisible joinable lobbies. */
+    /** lobby.list count slots [key value comparison]... : public or invisible lobbies. */
     private boolean list(Frame frame, List<Object> reply) {
         int count = (int) frame.number(1);
         int slots = (int) frame.number(2);
         for (Lobby lobby : lobbies.values()) {
             if (reply.size() >= count) break;
-            if ((lobby.type != 2 && lobby.type != 3) || !lobby.joinable) continue;
+            if (lobby.type != 2 && lobby.type != 3) continue;
             if (lobby.capacity - lobby.members.size() < slots) continue;
             boolean matches = true;
             for (int i = 3; i + 2 < frame.fields.length && matches; i += 3) {
@@ -301,7 +273,7 @@ public final class SteamRelay {
     /**
      * servers appId [key value]... : logged-on game servers of the app; "gamedir" matches the mod
      * dir exactly, "gametagsand" needs every listed tag among the server's comma-separated tags.
-     * Each server is returned as id, app id, mod dir, tags, name and player limit.
+     * Each server is returned as its app id and tags.
      */
     private boolean servers(Frame frame, List<Object> reply) {
         int appId = (int) frame.number(1);
@@ -322,36 +294,23 @@ public final class SteamRelay {
                 }
             }
             if (!matches) continue;
-            reply.add(server.steamId);
             reply.add(server.appId);
-            reply.add(dir);
             reply.add(tags);
-            reply.add(server.settings.getOrDefault("name", ""));
-            reply.add(server.settings.getOrDefault("maxplayers", "0"));
         }
         return true;
     }
 
-    private void leaveLobby(Peer peer, Lobby lobby, String change, List<Runnable> notices) {
+    private void leaveLobby(Peer peer, Lobby lobby) {
         if (!lobby.members.remove(peer.steamId)) return;
         peer.lobbies.remove(lobby.id);
         // The first remaining member becomes the owner; an empty lobby is gone.
         if (lobby.members.isEmpty()) lobbies.remove(lobby.id);
-        else chatUpdate(lobby, peer.steamId, change, notices);
-    }
-
-    private void chatUpdate(Lobby lobby, long changed, String change, List<Runnable> notices) {
-        for (long member : lobby.members) {
-            Peer target = endpoints.get(member);
-            if (member != changed && target != null)
-                notices.add(() -> target.send(0, "lobby.chat", lobby.id, changed, changed, change));
-        }
     }
 
     private void leave(Peer peer, List<Runnable> notices) {
         for (long id : new ArrayList<>(peer.lobbies)) {
             Lobby lobby = lobbies.get(id);
-            if (lobby != null) leaveLobby(peer, lobby, "Disconnected", notices);
+            if (lobby != null) leaveLobby(peer, lobby);
         }
         if (peer.steamId != 0 && endpoints.get(peer.steamId) == peer) {
             endpoints.remove(peer.steamId);
@@ -389,7 +348,6 @@ public final class SteamRelay {
         final int capacity;
         final Set<Long> members = new LinkedHashSet<>();
         final Map<String, String> data = new HashMap<>();
-        boolean joinable = true;
 
         Lobby(long id, int type, int capacity) {
             this.id = id;

@@ -93,8 +93,6 @@ public class Minecraft extends BlockableEventLoop {
 
     public ClientPacketListener getConnection() { return connection; }
 
-    public LevelStorageSource getLevelSource() { return levelSource; }
-
     public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(this, levelSource); }
 
     /** Opens a saved world on a new integrated server and joins it as the host. */

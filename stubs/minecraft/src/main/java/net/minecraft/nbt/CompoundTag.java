@@ -3,12 +3,9 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public class CompoundTag {
     final Map<String, Object> tags = new LinkedHashMap<>();
-
-    public Set<String> getAllKeys() { return tags.keySet(); }
 
     public boolean contains(String key) { return tags.containsKey(key); }
 
@@ -29,8 +26,6 @@ public class CompoundTag {
     public long getLong(String key) { return tags.get(key) instanceof Long value ? value : 0L; }
 
     public String getString(String key) { return tags.get(key) instanceof String value ? value : ""; }
-
-    public int[] getIntArray(String key) { return tags.get(key) instanceof int[] value ? value : new int[0]; }
 
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag value ? value : new CompoundTag();

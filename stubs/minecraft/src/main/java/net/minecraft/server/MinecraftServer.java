@@ -128,8 +128,6 @@ public abstract class MinecraftServer extends BlockableEventLoop implements Runn
 
     public boolean isRunning() { return running; }
 
-    public boolean isShutdown() { return stopped.getCount() == 0; }
-
     @Override protected Thread getRunningThread() { return serverThread; }
 
     public Path getWorldPath(LevelResource resource) {
@@ -146,11 +144,7 @@ public abstract class MinecraftServer extends BlockableEventLoop implements Runn
 
     public boolean enforceSecureProfile() { return enforceSecureProfile; }
 
-    public boolean isPvpAllowed() { return pvp; }
-
     public void setPvpAllowed(boolean pvp) { this.pvp = pvp; }
-
-    public GameType getDefaultGameType() { return defaultGameType; }
 
     public void setDefaultGameType(GameType gameType) { this.defaultGameType = gameType; }
 

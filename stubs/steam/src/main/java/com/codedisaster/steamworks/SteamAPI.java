@@ -21,10 +21,6 @@ public class SteamAPI {
         RelayConnection.shutdown(false);
     }
 
-    public static boolean isSteamRunning() {
-        return RelayConnection.get(false) != null;
-    }
-
     /** Delivers the queued callbacks on the calling thread. */
     public static void runCallbacks() {
         RelayConnection.runCallbacks(false);

@@ -21,11 +21,6 @@ public class SteamFriends extends SteamInterface {
         super(RelayConnection.register(false, callback));
     }
 
-    public String getPersonaName() {
-        RelayConnection connection = RelayConnection.get(false);
-        return connection == null ? "" : connection.persona;
-    }
-
     public int getFriendCount(FriendFlags friendFlags) {
         return friendFlags == FriendFlags.None ? 0 : friends().length;
     }

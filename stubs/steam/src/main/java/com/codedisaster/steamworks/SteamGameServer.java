@@ -56,11 +56,6 @@ public class SteamGameServer extends SteamInterface {
         });
     }
 
-    public boolean isLoggedOn() {
-        RelayConnection connection = RelayConnection.get(true);
-        return connection != null && connection.loggedOn;
-    }
-
     public SteamID getSteamID() {
         return SteamGameServerAPI.getSteamID();
     }

@@ -18,10 +18,6 @@ public class SteamID extends SteamNativeHandle {
         return handle != 0;
     }
 
-    public int getAccountID() {
-        return (int) (handle % 4294967296L);
-    }
-
     public static SteamID createFromNativeHandle(long id) {
         return new SteamID(id);
     }

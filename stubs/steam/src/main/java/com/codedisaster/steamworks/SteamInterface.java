@@ -13,10 +13,6 @@ abstract class SteamInterface {
         this.callback = callback;
     }
 
-    void setCallback(long callback) {
-        this.callback = callback;
-    }
-
     public void dispose() {
         RelayConnection.unregister(callback);
     }

@@ -5,8 +5,8 @@ import stub.steam.RelayConnection;
 import stub.steam.SteamRelay;
 
 /**
- * Lobbies live in the relay. Reads work on any existing lobby; data, joinable and leaving are
- * the owner's or member's. The lobby list shows public and invisible joinable lobbies.
+ * Lobbies live in the relay. Reads work on any existing lobby; data and leaving are
+ * the owner's or member's. The lobby list shows public and invisible lobbies.
  */
 public class SteamMatchmaking extends SteamInterface {
     public enum LobbyType {
@@ -29,20 +29,6 @@ public class SteamMatchmaking extends SteamInterface {
         Default,
         Far,
         Worldwide
-    }
-
-    public enum ChatRoomEnterResponse {
-        Success,
-        DoesntExist,
-        NotAllowed,
-        Full,
-        Error
-    }
-
-    public enum ChatMemberStateChange {
-        Entered,
-        Left,
-        Disconnected
     }
 
     public SteamMatchmaking(SteamMatchmakingCallback callback) {
@@ -81,22 +67,9 @@ public class SteamMatchmaking extends SteamInterface {
         return new SteamAPICall(SteamMatchmakingNative.createLobby(callback, lobbyType.ordinal(), maxMembers));
     }
 
-    public SteamAPICall joinLobby(SteamID steamIDLobby) {
-        return new SteamAPICall(SteamMatchmakingNative.joinLobby(callback, steamIDLobby.handle));
-    }
-
     public void leaveLobby(SteamID steamIDLobby) {
         RelayConnection connection = RelayConnection.get(false);
         if (connection != null) connection.send("lobby.leave", steamIDLobby.handle);
-    }
-
-    public int getNumLobbyMembers(SteamID steamIDLobby) {
-        return members(steamIDLobby).length;
-    }
-
-    public SteamID getLobbyMemberByIndex(SteamID steamIDLobby, int memberIndex) {
-        long[] members = members(steamIDLobby);
-        return new SteamID(memberIndex >= 0 && memberIndex < members.length ? members[memberIndex] : 0);
     }
 
     public String getLobbyData(SteamID steamIDLobby, String key) {
@@ -110,10 +83,6 @@ public class SteamMatchmaking extends SteamInterface {
 
     public boolean deleteLobbyData(SteamID steamIDLobby, String key) {
         return call("lobby.delete", steamIDLobby.handle, key) != null;
-    }
-
-    public boolean setLobbyJoinable(SteamID steamIDLobby, boolean lobbyJoinable) {
-        return call("lobby.joinable", steamIDLobby.handle, lobbyJoinable) != null;
     }
 
     /** The member who has been in the lobby longest. */

@@ -3,12 +3,8 @@ package com.codedisaster.steamworks;
 
 /** Filled by SteamMatchmakingServers.getServerDetails. */
 public class SteamMatchmakingGameServerItem {
-    String gameDir;
     int appID;
-    int maxPlayers;
-    String serverName;
     String gameTags;
-    long steamID;
 
     public SteamMatchmakingGameServerItem() {
     }
@@ -19,9 +15,5 @@ public class SteamMatchmakingGameServerItem {
 
     public String getGameTags() {
         return gameTags;
-    }
-
-    public SteamID getSteamID() {
-        return new SteamID(steamID);
     }
 }

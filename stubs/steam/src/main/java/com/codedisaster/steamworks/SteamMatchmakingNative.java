@@ -55,18 +55,4 @@ final class SteamMatchmakingNative {
         });
         return CALLS.incrementAndGet();
     }
-
-    static long joinLobby(long callback, long steamIDLobby) {
-        RelayConnection connection = RelayConnection.get(false);
-        if (connection == null) return 0;
-        SteamRelay.Frame reply = connection.call("lobby.join", steamIDLobby);
-        SteamMatchmaking.ChatRoomEnterResponse response = reply == null ? SteamMatchmaking.ChatRoomEnterResponse.Error
-                : SteamMatchmaking.ChatRoomEnterResponse.valueOf(reply.text(1));
-        connection.post(() -> {
-            Object target = RelayConnection.registered(callback);
-            if (target instanceof SteamMatchmakingCallback)
-                ((SteamMatchmakingCallback) target).onLobbyEnter(new SteamID(steamIDLobby), 0, false, response);
-        });
-        return CALLS.incrementAndGet();
-    }
 }

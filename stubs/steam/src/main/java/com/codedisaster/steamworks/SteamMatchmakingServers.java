@@ -37,9 +37,8 @@ public class SteamMatchmakingServers extends SteamInterface {
         SteamServerListRequest request = new SteamServerListRequest(handle);
         SteamRelay.Frame reply = connection.call("servers", arguments.toArray());
         List<String[]> servers = new ArrayList<>();
-        for (int i = 1; reply != null && i + 5 < reply.size(); i += 6) {
-            servers.add(new String[] {reply.text(i), reply.text(i + 1), reply.text(i + 2),
-                    reply.text(i + 3), reply.text(i + 4), reply.text(i + 5)});
+        for (int i = 1; reply != null && i + 1 < reply.size(); i += 2) {
+            servers.add(new String[] {reply.text(i), reply.text(i + 1)});
         }
         Query query = new Query(servers, requestServersResponse.callback);
         QUERIES.put(handle, query);
@@ -65,12 +64,8 @@ public class SteamMatchmakingServers extends SteamInterface {
         Query query = QUERIES.get(request.handle);
         if (query == null || server < 0 || server >= query.servers.size()) return false;
         String[] found = query.servers.get(server);
-        details.steamID = Long.parseUnsignedLong(found[0]);
-        details.appID = Integer.parseInt(found[1]);
-        details.gameDir = found[2];
-        details.gameTags = found[3];
-        details.serverName = found[4];
-        details.maxPlayers = Integer.parseInt(found[5]);
+        details.appID = Integer.parseInt(found[0]);
+        details.gameTags = found[1];
         return true;
     }
 

@@ -26,14 +26,6 @@ public class SteamNetworking extends SteamInterface {
         Timeout
     }
 
-    public static class P2PSessionState {
-        byte connectionActive;
-
-        public boolean isConnectionActive() {
-            return connectionActive != 0;
-        }
-    }
-
     private final boolean isServer;
 
     public SteamNetworking(SteamNetworkingCallback callback) {
@@ -82,22 +74,5 @@ public class SteamNetworking extends SteamInterface {
         if (connection == null) return false;
         connection.accept(steamIDRemote.handle);
         return true;
-    }
-
-    public boolean closeP2PSessionWithUser(SteamID steamIDRemote) {
-        RelayConnection connection = RelayConnection.get(isServer);
-        return connection != null && connection.closeSession(steamIDRemote.handle);
-    }
-
-    public boolean closeP2PChannelWithUser(SteamID steamIDRemote, int channel) {
-        RelayConnection connection = RelayConnection.get(isServer);
-        return connection != null && connection.closeChannel(steamIDRemote.handle, channel);
-    }
-
-    public boolean getP2PSessionState(SteamID steamIDRemote, P2PSessionState connectionState) {
-        RelayConnection connection = RelayConnection.get(isServer);
-        boolean active = connection != null && connection.sessionActive(steamIDRemote.handle);
-        connectionState.connectionActive = (byte) (active ? 1 : 0);
-        return active;
     }
 }

@@ -14,8 +14,6 @@ public abstract class Player {
         this.gameProfile = gameProfile;
     }
 
-    public GameProfile getGameProfile() { return gameProfile; }
-
     public UUID getUUID() { return gameProfile.getId(); }
 
     public Component getName() { return Component.literal(gameProfile.getName()); }
