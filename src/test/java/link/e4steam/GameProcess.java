@@ -162,6 +162,23 @@ public final class GameProcess implements AutoCloseable {
         }
     }
 
+    /**
+     * Once a world is published, waits until the host's screen shows its Steam address (its Steam
+     * session has started) and returns it.
+     */
+    public String steamAddressShown() throws InterruptedException {
+        for (int attempt = 0; attempt < 50; attempt++) {
+            send("screen");
+            String address = null;
+            // The whole rendering is read, so none of its lines is left over for a later expect.
+            for (String line = ""; !line.equals("> end screen"); line = expect("^> (text \\d+\\.steam|end screen)$", 10_000))
+                if (line.startsWith("> text ")) address = line.substring("> text ".length());
+            if (address != null) return address;
+            Thread.sleep(200);
+        }
+        throw new AssertionError("The Steam address never showed");
+    }
+
     /** Destroys the process (and any it started). */
     @Override public void close() {
         process.descendants().forEach(ProcessHandle::destroy);

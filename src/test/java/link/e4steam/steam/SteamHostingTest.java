@@ -58,13 +58,7 @@ class SteamHostingTest {
         host.expect("^> screen LanSettingsScreen", 10_000);
         host.send("press Start LAN World");
         host.expect("^> published on port ", 10_000);
-        for (int attempt = 0; attempt < 50; attempt++) {
-            host.send("screen");
-            String line = host.expect("^> (text \\d+\\.steam|end screen)$", 10_000);
-            if (line.startsWith("> text ")) return line.substring("> text ".length());
-            Thread.sleep(200);
-        }
-        throw new AssertionError("The Steam address never showed");
+        return host.steamAddressShown();
     }
 
     private static UUID offline(String name) {

@@ -32,6 +32,7 @@ class SteamVoiceTest {
             host.expect("^> screen LanSettingsScreen", 10_000);
             host.send("press Start LAN World");
             String port = host.expect("^> published on port ", 10_000).replaceAll("\\D", "");
+            host.steamAddressShown();
 
             friend.send("connect " + Long.toUnsignedString(HOST) + ".steam");
             friend.expect("^> connected as Guest ", 20_000);

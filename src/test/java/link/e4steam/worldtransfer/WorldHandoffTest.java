@@ -54,6 +54,7 @@ class WorldHandoffTest {
             host.expect("^> screen LanSettingsScreen", 10_000);
             host.send("press Start LAN World");
             host.expect("^> published on port ", 10_000);
+            host.steamAddressShown();
             for (GameProcess guest : new GameProcess[] {friend, decliner, other}) {
                 guest.send("connect " + Long.toUnsignedString(HOST) + ".steam");
                 guest.expect("^> connected as ", 20_000);
