@@ -19,14 +19,11 @@ public final class LanServerSettingsApplier {
     }
 
     /**
-     * Returns false when the server could not listen on the chosen port.
+     * Returns false when the server could not listen on the chosen port. Callers apply the settings
+     * again once it is published, which activates them.
      */
     public static boolean publish(IntegratedServer server, LanSettings.Snapshot settings) {
-        if (!server.isPublished() && !server.publishServer(GameType.byName(settings.gameMode()),
-                settings.allowCheats(), settings.port())) {
-            return false;
-        }
-        LanSettings.activate(server, settings);
-        return true;
+        return server.isPublished() || server.publishServer(GameType.byName(settings.gameMode()),
+                settings.allowCheats(), settings.port());
     }
 }

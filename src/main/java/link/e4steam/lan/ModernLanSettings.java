@@ -23,9 +23,4 @@ public final class ModernLanSettings {
             SteamSession.end(server);
         }
     }
-
-    /** The Steam address to give friends, null until the world's Steam session has started. */
-    public static String steamAddress(IntegratedServer server) {
-        return SteamSession.address(server);
-    }
 }

@@ -2,6 +2,7 @@ package link.e4steam.lan;
 
 import link.e4steam.MinecraftUiCompat;
 import link.e4steam.Mirror;
+import link.e4steam.steam.SteamSession;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.server.IntegratedServer;
@@ -23,7 +24,7 @@ public final class SteamAddressPreviewScreen extends Screen {
     public void renderLabels(Object graphics) {
         LanScreenGraphics drawer = new LanScreenGraphics(graphics);
         drawer.drawCenteredString(font, title, width / 2, 40, 0xffffff);
-        String address = ModernLanSettings.steamAddress(server);
+        String address = SteamSession.address(server);
         drawer.drawCenteredString(font, address == null
                 ? Mirror.translatable("text.e4steam_minecraft.address.waiting")
                 : Mirror.literal(address), width / 2, 60, 0x75d7ba);

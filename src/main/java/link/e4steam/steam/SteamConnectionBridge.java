@@ -8,7 +8,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,7 +21,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * opened the stream), then the payload.
  */
 final class SteamConnectionBridge {
-    /** Opens a stream; no payload. */
+    /** Opens a stream; payload: one byte, 1 when the peer signs in with a Minecraft session. */
     static final byte OPEN = 1;
     static final byte DATA = 2;
     static final byte FIN = 3;
@@ -94,10 +93,6 @@ final class SteamConnectionBridge {
         return Arrays.copyOfRange(frame, 5, frame.length);
     }
 
-    static byte[] refusal(String reason) {
-        return frame(REFUSE, 0, reason.getBytes(StandardCharsets.UTF_8));
-    }
-
     long peer() {
         return peer;
     }
@@ -132,13 +127,13 @@ final class SteamConnectionBridge {
 
     /** The remote side failed: drops what is queued and aborts the socket. */
     void receiveReset() {
-        abort();
+        close(true);
     }
 
     /** Aborts locally and tells the remote side. */
     void reset() {
         if (!isClosed()) runtime.sendReset(this);
-        abort();
+        close(true);
     }
 
     private void read() {
@@ -192,10 +187,6 @@ final class SteamConnectionBridge {
 
     private synchronized boolean isClosed() {
         return closed;
-    }
-
-    private void abort() {
-        close(true);
     }
 
     private void close(boolean abort) {

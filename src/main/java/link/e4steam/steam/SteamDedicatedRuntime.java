@@ -39,8 +39,6 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
     private static final long ADVERTISE_EVERY_MILLIS = 30_000L;
     private static final int WIRE = 1;
     private static final String ADDON = "0";
-    private static final byte NAMED_CHALLENGE = 1;
-    private static final byte NAMED_PROOF = 2;
 
     private static volatile SteamDedicatedRuntime running;
 
@@ -282,14 +280,9 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
         int connection = SteamConnectionBridge.frameConnection(frame);
         BridgeKey key = new BridgeKey(peer, connection);
         switch (SteamConnectionBridge.frameType(frame)) {
-            case SteamConnectionBridge.HELLO:
-                // A dedicated server admits every Steam peer; Minecraft's own login decides the rest.
-                send(peer, SteamRuntime.STREAM_CHANNEL,
-                        SteamConnectionBridge.frame(SteamConnectionBridge.WELCOME, connection, new byte[0]));
-                break;
             case SteamConnectionBridge.OPEN: {
                 byte[] flags = SteamConnectionBridge.framePayload(frame);
-                if (!bridges.containsKey(key)) open(peer, connection, flags.length > 0 && (flags[0] & 1) != 0);
+                if (!bridges.containsKey(key)) open(peer, connection, flags.length == 1 && flags[0] == 1);
                 break;
             }
             case SteamConnectionBridge.DATA: {
@@ -329,27 +322,18 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
     private void receiveVoice(long peer, byte[] datagram) {
         int port = SimpleVoicechatPort.bound();
         if (port == 0 || bridges.values().stream().noneMatch(bridge -> bridge.peer() == peer)) return;
-        SteamUdpBridge bridge = voice.get(peer);
-        try {
-            if (bridge == null || bridge.closed()) {
-                bridge = SteamUdpBridge.host(this, peer, port);
-                voice.put(peer, bridge);
-            }
-        } catch (IOException unavailable) {
-            return;
-        }
-        bridge.deliver(datagram);
+        SteamUdpBridge.relay(voice, this, peer, port, datagram);
     }
 
     /** A challenge is a type byte and a 32-byte nonce; the proof answers with the same nonce. */
     private void receiveNamed(long peer, byte[] data) {
         SteamDedicatedNameProtocol.Target target = named;
-        if (identity == null || target == null || data.length != 33 || data[0] != NAMED_CHALLENGE) return;
+        if (identity == null || target == null || data.length != 33 || data[0] != SteamRuntime.NAMED_CHALLENGE) return;
         byte[] nonce = Arrays.copyOfRange(data, 1, 33);
         try {
             byte[] proof = identity.proof(target, nonce);
             send(peer, SteamRuntime.NAMED_CHANNEL, ByteBuffer.allocate(33 + proof.length)
-                    .put(NAMED_PROOF).put(nonce).put(proof).array());
+                    .put(SteamRuntime.NAMED_PROOF).put(nonce).put(proof).array());
         } catch (Exception failure) {
             E4steamClient.LOGGER.warn("Could not answer a name challenge", failure);
         }

@@ -45,13 +45,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
+import link.e4steam.E4steamClient;
 import link.e4steam.MinecraftVersion;
 import link.e4steam.api.directory.PublicDirectoryService;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 
-import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
@@ -73,7 +73,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
 
     // Steam thread, stream bridges and hosted sessions.
 
-    private static final Logger LOGGER = LogManager.getLogger("e4steam");
+    private static final Logger LOGGER = E4steamClient.LOGGER;
     /** How long a caller waits for Steam to start, and for a host to answer. */
     private static final long WAIT_SECONDS = 10;
 
@@ -318,7 +318,8 @@ public final class SteamRuntime implements SteamBridgeRuntime {
                 String refusal = SteamSession.refusal(peer);
                 send(peer, STREAM_CHANNEL, refusal == null
                         ? SteamConnectionBridge.frame(SteamConnectionBridge.WELCOME, 0, new byte[0])
-                        : SteamConnectionBridge.refusal(refusal));
+                        : SteamConnectionBridge.frame(SteamConnectionBridge.REFUSE, 0,
+                                refusal.getBytes(StandardCharsets.UTF_8)));
             }
             case SteamConnectionBridge.WELCOME -> answered(peer, null);
             case SteamConnectionBridge.REFUSE -> answered(peer, new String(payload, StandardCharsets.UTF_8));
@@ -418,11 +419,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
                     SteamConnectionBridge bridge = new SteamConnectionBridge(this, remoteSteamId, connection, socket);
                     bridges.put(new BridgeKey(remoteSteamId, connection), bridge);
                     clientBridges.add(bridge);
-                    if (!sendP2P(remoteSteamId, STREAM_CHANNEL,
-                            SteamConnectionBridge.frame(SteamConnectionBridge.OPEN, connection, session))) {
-                        bridge.reset();
-                        continue;
-                    }
+                    sendP2P(remoteSteamId, STREAM_CHANNEL, SteamConnectionBridge.frame(SteamConnectionBridge.OPEN, connection, session));
                     bridge.start();
                 }
             } catch (IOException closed) {
@@ -507,17 +504,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
             return;
         }
         int port = SimpleVoicechatPort.bound();
-        if (port == 0 || !hostsPeer(peer)) return;
-        SteamUdpBridge relay = voiceRelays.get(peer);
-        try {
-            if (relay == null || relay.closed()) {
-                relay = SteamUdpBridge.host(this, peer, port);
-                voiceRelays.put(peer, relay);
-            }
-        } catch (IOException unavailable) {
-            return;
-        }
-        relay.deliver(data);
+        if (port != 0 && hostsPeer(peer)) SteamUdpBridge.relay(voiceRelays, this, peer, port, data);
     }
 
     /**
@@ -592,9 +579,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         pendingTransfers.put(sequence, new PendingTransfer(peer, result));
         result.whenComplete((sent, failure) -> pendingTransfers.remove(sequence));
         byte[] frame = ByteBuffer.allocate(9 + packet.length).put(TRANSFER_PACKET).putLong(sequence).put(packet).array();
-        onSteamThread(() -> {
-            if (!sendP2P(peer, TRANSFER_CHANNEL, frame)) result.completeExceptionally(new IOException("STEAM_UNAVAILABLE"));
-        });
+        if (!sendP2P(peer, TRANSFER_CHANNEL, frame)) result.completeExceptionally(new IOException("STEAM_UNAVAILABLE"));
         return result;
     }
 
@@ -656,8 +641,8 @@ public final class SteamRuntime implements SteamBridgeRuntime {
 
     // Named worlds and named dedicated servers (channel 3).
 
-    private static final byte NAMED_CHALLENGE = 1;
-    private static final byte NAMED_PROOF = 2;
+    static final byte NAMED_CHALLENGE = 1;
+    static final byte NAMED_PROOF = 2;
     /** A named server that has not proven its name within this time is not joined. */
     private static final long NAMED_PROOF_MILLIS = 15_000L;
 
@@ -714,8 +699,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
             if (!minecraft.equals(world.minecraft())) {
                 throw new IOException("Для мира нужен Minecraft " + world.minecraft());
             }
-            requireHost(world.identity().owner());
-            return openBridge(world.identity().owner());
+            return SteamClientBridge.open(new SteamAddress(world.identity().owner()));
         }
 
         long steamId = server.endpoint.steamId();
@@ -724,9 +708,7 @@ public final class SteamRuntime implements SteamBridgeRuntime {
         NameChallenge challenge = new NameChallenge(steamId, new CompletableFuture<>());
         nameChallenges.put(ByteBuffer.wrap(nonce), challenge);
         try {
-            if (!sendP2P(steamId, NAMED_CHANNEL, ByteBuffer.allocate(33).put(NAMED_CHALLENGE).put(nonce).array())) {
-                throw new IOException("Steam не запущен.");
-            }
+            sendP2P(steamId, NAMED_CHANNEL, ByteBuffer.allocate(33).put(NAMED_CHALLENGE).put(nonce).array());
             SteamDedicatedNameProtocol.verify(server, nonce,
                     await(challenge.proof(), stillWaiting, System.currentTimeMillis() + NAMED_PROOF_MILLIS));
         } catch (GeneralSecurityException unproven) {

@@ -8,14 +8,13 @@ import com.codedisaster.steamworks.SteamResult;
 import java.util.ArrayDeque;
 import java.util.Queue;
 
+import link.e4steam.E4steamClient;
+
 import net.minecraft.client.server.IntegratedServer;
 
-import org.apache.logging.log4j.LogManager;
-
 /**
- * A world hosted over Steam: a lobby of the chosen access mode, marked as this mod's, and the
- * peers it admits bridged to the world's LAN port. One at a time; it ends when the world closes or
- * stops being published.
+ * A world hosted over Steam: a lobby of the chosen access mode, and the peers it admits bridged
+ * to the world's LAN port. One at a time; it ends when the world closes or stops being published.
  */
 public final class SteamSession {
     public enum State {
@@ -25,9 +24,6 @@ public final class SteamSession {
         STOPPED
     }
 
-    /** Lobby data that marks a lobby as a world hosted by this mod. */
-    static final String MARKER = "e4steam_host";
-
     private static SteamSession current;
     /** Sessions waiting for their lobby, in the order they asked; Steam thread only. */
     private static final Queue<SteamSession> CREATING = new ArrayDeque<>();
@@ -35,7 +31,8 @@ public final class SteamSession {
     private final IntegratedServer server;
     private final SteamAccessMode accessMode;
     public volatile State state = State.STARTING;
-    private volatile long lobby;
+    /** The session's lobby, 0 until created. */
+    volatile long lobby;
 
     private SteamSession(IntegratedServer server, SteamAccessMode accessMode) {
         this.server = server;
@@ -69,7 +66,7 @@ public final class SteamSession {
     }
 
     /** The running or starting session, null while no world is hosted. */
-    public static synchronized SteamSession current() {
+    static synchronized SteamSession current() {
         return current;
     }
 
@@ -79,11 +76,6 @@ public final class SteamSession {
         long steamId = SteamRuntime.get().localSteamId();
         return session != null && session.server == server && session.state == State.STARTED && steamId != 0
                 ? new SteamAddress(steamId).format() : null;
-    }
-
-    /** The session's lobby, 0 until created. */
-    public long lobby() {
-        return lobby;
     }
 
     int port() {
@@ -115,9 +107,8 @@ public final class SteamSession {
             if (result == SteamResult.OK) runtime.matchmaking.leaveLobby(id);
             return;
         }
-        if (result != SteamResult.OK || !runtime.matchmaking.setLobbyData(id, MARKER, "1")) {
-            LogManager.getLogger("e4steam").warn("Steam did not create the hosted world's lobby: {}", result);
-            if (result == SteamResult.OK) runtime.matchmaking.leaveLobby(id);
+        if (result != SteamResult.OK) {
+            E4steamClient.LOGGER.warn("Steam did not create the hosted world's lobby: {}", result);
             end(session.server);
             return;
         }

@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Relays one voice-chat UDP conversation over Steam. On a joining client it is a loopback port the
@@ -14,7 +15,7 @@ import java.util.Arrays;
  * is one loopback socket per Steam peer that talks to the local voice server, so the server sees
  * each peer at its own address.
  */
-final class SteamUdpBridge implements AutoCloseable {
+final class SteamUdpBridge {
     /**
      * A UDP datagram never carries more than 65507 bytes of payload.
      */
@@ -42,9 +43,22 @@ final class SteamUdpBridge implements AutoCloseable {
         return new SteamUdpBridge(runtime, host, null);
     }
 
-    /** Relays one peer's datagrams to the voice server listening on this machine's port. */
-    static SteamUdpBridge host(SteamBridgeRuntime runtime, long peer, int voicePort) throws IOException {
-        return new SteamUdpBridge(runtime, peer, new InetSocketAddress(InetAddress.getLoopbackAddress(), voicePort));
+    /**
+     * Host side: hands a peer's datagram to the voice server listening on this machine's port,
+     * through the peer's relay in relays, opened on first use.
+     */
+    static void relay(Map<Long, SteamUdpBridge> relays, SteamBridgeRuntime runtime, long peer, int voicePort,
+            byte[] datagram) {
+        SteamUdpBridge relay = relays.get(peer);
+        try {
+            if (relay == null || relay.closed()) {
+                relay = new SteamUdpBridge(runtime, peer, new InetSocketAddress(InetAddress.getLoopbackAddress(), voicePort));
+                relays.put(peer, relay);
+            }
+        } catch (IOException unavailable) {
+            return;
+        }
+        relay.deliver(datagram);
     }
 
     InetSocketAddress address() {
@@ -86,8 +100,7 @@ final class SteamUdpBridge implements AutoCloseable {
         }
     }
 
-    @Override
-    public void close() {
+    void close() {
         socket.close();
     }
 }

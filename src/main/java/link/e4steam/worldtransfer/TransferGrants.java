@@ -1,12 +1,8 @@
 package link.e4steam.worldtransfer;
 
 import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.file.Files;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -32,18 +28,10 @@ public final class TransferGrants {
         Properties values = new Properties();
         values.setProperty("origin", Long.toUnsignedString(offer.origin));
         values.setProperty("generation", Long.toString(offer.generation));
-        values.setProperty("from", Long.toUnsignedString(from));
         values.setProperty("to", Long.toUnsignedString(to));
-        Path temporary = Files.createTempFile(directory, ".grant-", ".tmp");
-        try {
-            try (Writer writer = Files.newBufferedWriter(temporary)) {
-                values.store(writer, "World transfer received by this installation");
-            }
-            // A later import of the same world replaces the earlier grant, so older copies of it
-            // stop counting.
-            Files.move(temporary, grant(offer.worldId), StandardCopyOption.ATOMIC_MOVE,
-                    StandardCopyOption.REPLACE_EXISTING);
-        } finally { Files.deleteIfExists(temporary); }
+        // A later import of the same world replaces the earlier grant, so older copies of it stop
+        // counting.
+        TransferReceipt.store(grant(offer.worldId), values, "World transfer received by this installation");
         new TransferReceipt(offer.worldId, offer.origin, offer.generation).save(world);
     }
 
@@ -54,10 +42,8 @@ public final class TransferGrants {
     public TransferReceipt verified(Path world, long localSteam) throws IOException {
         TransferReceipt receipt = TransferReceipt.load(world.resolve(TransferReceipt.FILE));
         if (receipt == null || !TransferProtocol.validSteam(localSteam)) return null;
-        Path file = grant(receipt.worldId);
-        if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) || Files.size(file) > 2048) return null;
-        Properties values = new Properties();
-        try (Reader reader = Files.newBufferedReader(file)) { values.load(reader); }
+        Properties values = TransferReceipt.read(grant(receipt.worldId));
+        if (values == null) return null;
         // Ids are compared as unsigned decimal strings, the same form imported writes.
         return Long.toUnsignedString(receipt.origin).equals(values.getProperty("origin"))
                 && Long.toString(receipt.generation).equals(values.getProperty("generation"))

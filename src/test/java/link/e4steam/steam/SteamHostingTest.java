@@ -3,16 +3,15 @@ package link.e4steam.steam;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
-import java.util.zip.GZIPOutputStream;
 
 import link.e4steam.GameProcess;
 
@@ -97,7 +96,7 @@ class SteamHostingTest {
 
     @Test
     void friendJoinsANamedWorldByItsName() throws Exception {
-        Map<String, String> named = new java.util.HashMap<>(steam(HOST, "Host", FRIEND));
+        Map<String, String> named = new HashMap<>(steam(HOST, "Host", FRIEND));
         named.put("e4steam.test.namedWorld", "home");
         try (GameProcess host = GameProcess.client(directory.resolve("host"), "Host", named);
              GameProcess friend = GameProcess.client(directory.resolve("friend"), "Guest", steam(FRIEND, "Guest"))) {
@@ -118,18 +117,7 @@ class SteamHostingTest {
             // The friend's data from before names were bound sits under its legacy Steam UUID; the
             // name "Taken" already belongs to another Steam account.
             UUID legacy = SteamMinecraftIdentity.legacyUuid(FRIEND);
-            Files.createDirectories(world.resolve("playerdata"));
-            try (DataOutputStream output = new DataOutputStream(new GZIPOutputStream(
-                    Files.newOutputStream(world.resolve("playerdata/" + legacy + ".dat"))))) {
-                output.writeByte(10);
-                output.writeUTF("");
-                output.writeByte(11);
-                output.writeUTF("UUID");
-                output.writeInt(4);
-                output.writeLong(legacy.getMostSignificantBits());
-                output.writeLong(legacy.getLeastSignificantBits());
-                output.writeByte(0);
-            }
+            SteamLoginRulesTest.writePlayer(world.resolve("playerdata/" + legacy + ".dat"), legacy, "legacy");
             Files.writeString(world.resolve("e4steam-offline-identities.properties"), offline("Taken") + "=76561198000000099\n");
 
             heir.send("connect " + address);

@@ -102,7 +102,7 @@ class SteamLoginRulesTest {
     }
 
     /** A gzip NBT player file: UUID int array and a string marking whose data it is. */
-    private static void writePlayer(Path file, UUID id, String marker) throws IOException {
+    static void writePlayer(Path file, UUID id, String marker) throws IOException {
         Files.createDirectories(file.getParent());
         try (DataOutputStream output = new DataOutputStream(new GZIPOutputStream(Files.newOutputStream(file)))) {
             output.writeByte(10);

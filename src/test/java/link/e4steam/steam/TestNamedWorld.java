@@ -24,7 +24,7 @@ public final class TestNamedWorld implements ClientModInitializer {
             runtime.onSteamThread(() -> {
                 try {
                     if (runtime.namedWorlds == null) runtime.namedWorlds = new SteamNamedWorldDirectory(runtime);
-                    runtime.namedWorlds.publish(started, name, UUID.randomUUID(), started.lobby())
+                    runtime.namedWorlds.publish(started, name, UUID.randomUUID(), started.lobby)
                             .thenAccept(address -> System.out.println("> named world published " + address));
                 } catch (Exception failure) {
                     System.out.println("> named world failed " + failure);
