@@ -3,9 +3,12 @@
 # Minecraft stand-in with the mod). Arguments starting with -D go to the JVM, the rest to the program.
 set -e
 cd "$(dirname "$0")/.."
+kind=${1:-}
+case $kind in
+    relay|client|server) shift ;;
+    *) echo "usage: stubs/run.sh relay|client|server [-Dname=value ...] [arguments]" >&2; exit 2 ;;
+esac
 [ -f mod/target/run-classpath.txt ] || mvn -B -q -DskipTests package
-kind=$1
-shift
 jvm=()
 args=()
 for argument in "$@"; do
@@ -17,6 +20,5 @@ done
 classpath="mod/target/classes:$(cat mod/target/run-classpath.txt)"
 case $kind in
     relay) exec java "${jvm[@]}" -cp "$classpath" stub.steam.SteamRelay "${args[@]}" ;;
-    client|server) exec java "${jvm[@]}" -cp "$classpath" net.fabricmc.loader.launch.StandInLauncher "$kind" "${args[@]}" ;;
-    *) echo "usage: stubs/run.sh relay|client|server [-Dname=value ...] [arguments]" >&2; exit 2 ;;
+    *) exec java "${jvm[@]}" -cp "$classpath" net.fabricmc.loader.launch.StandInLauncher "$kind" "${args[@]}" ;;
 esac

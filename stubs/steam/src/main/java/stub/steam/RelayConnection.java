@@ -43,7 +43,7 @@ public final class RelayConnection {
     private static volatile RelayConnection user;
     private static volatile RelayConnection server;
 
-    public final boolean isServer;
+    private final boolean isServer;
     public volatile long steamId;
     public volatile boolean loggedOn;
     private final Socket socket;
@@ -98,7 +98,7 @@ public final class RelayConnection {
      * Connects this side to the relay named by steam.relay (host:port) and introduces it; the
      * user side with steam.id, steam.persona and steam.friends. Like Steam, the app id comes from
      * the SteamAppId environment variable, 480 without it. Returns false when no relay is
-     * configured or it cannot be reached or refuses.
+     * configured or it cannot be reached.
      */
     public static synchronized boolean connect(boolean isServer) {
         String app = System.getenv("SteamAppId");
@@ -194,7 +194,7 @@ public final class RelayConnection {
         SteamRelay.Frame.write(out, id, fields);
     }
 
-    public void close() {
+    private void close() {
         closed = true;
         try {
             socket.close();

@@ -26,8 +26,7 @@ import java.util.Set;
  * between any two endpoints. Each process holds one TCP connection per side (user or game
  * server); closing it leaves its lobbies, logs its game server off and tells its P2P contacts.
  *
- * Frames are length-prefixed: request id (0 for events), field count, then each field as
- * length and bytes. The first field names the request or event; a reply starts with "ok" or
+ * Frames: request id (0 for events), field count, then each field as length and bytes. The first field names the request or event; a reply starts with "ok" or
  * "error".
  */
 public final class SteamRelay {
@@ -75,7 +74,7 @@ public final class SteamRelay {
     }
 
     public static void main(String[] args) throws IOException, InterruptedException {
-        int port = 27999;
+        int port = 0;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("--port")) port = Integer.parseInt(args[i + 1]);
         }
@@ -151,7 +150,6 @@ public final class SteamRelay {
                 }
                 declaredFriends.put(id, friends);
                 reply.add(id);
-                reply.add(persona);
                 return true;
             }
             case "friends": {
@@ -160,10 +158,7 @@ public final class SteamRelay {
                     if (entry.getValue().contains(peer.steamId)) friends.add(entry.getKey());
                 }
                 friends.remove(peer.steamId);
-                for (long friend : friends) {
-                    reply.add(friend);
-                    reply.add(personas.getOrDefault(friend, "[unknown]"));
-                }
+                reply.addAll(friends);
                 return true;
             }
             case "persona":
@@ -198,9 +193,9 @@ public final class SteamRelay {
                 reply.add(lobby == null ? "" : lobby.data.getOrDefault(frame.text(2), ""));
                 return true;
             }
-            case "lobby.members": {
+            case "lobby.owner": {
                 Lobby lobby = lobbies.get(frame.number(1));
-                if (lobby != null) reply.addAll(lobby.members);
+                reply.add(lobby == null ? 0L : lobby.owner());
                 return true;
             }
             case "lobby.list":
@@ -243,28 +238,17 @@ public final class SteamRelay {
         notices.add(older::close);
     }
 
-    private boolean friends(long one, long other) {
-        return declaredFriends.getOrDefault(one, Set.of()).contains(other)
-                || declaredFriends.getOrDefault(other, Set.of()).contains(one);
-    }
-
-    /** lobby.list count slots [key value comparison]... : public or invisible lobbies. */
+    /** lobby.list count slots [key value comparison]... : public lobbies whose data equals each value. */
     private boolean list(Frame frame, List<Object> reply) {
         int count = (int) frame.number(1);
         int slots = (int) frame.number(2);
         for (Lobby lobby : lobbies.values()) {
             if (reply.size() >= count) break;
-            if (lobby.type != 2 && lobby.type != 3) continue;
+            if (lobby.type != 2) continue;
             if (lobby.capacity - lobby.members.size() < slots) continue;
             boolean matches = true;
-            for (int i = 3; i + 2 < frame.fields.length && matches; i += 3) {
-                String value = lobby.data.getOrDefault(frame.text(i), "");
-                switch (frame.text(i + 2)) {
-                    case "Equal": matches = value.equals(frame.text(i + 1)); break;
-                    case "NotEqual": matches = !value.equals(frame.text(i + 1)); break;
-                    default: matches = false;
-                }
-            }
+            for (int i = 3; i + 2 < frame.fields.length && matches; i += 3)
+                matches = lobby.data.getOrDefault(frame.text(i), "").equals(frame.text(i + 1));
             if (matches) reply.add(lobby.id);
         }
         return true;
@@ -392,7 +376,7 @@ public final class SteamRelay {
         }
     }
 
-    /** One length-prefixed frame: request id (0 for events) and its fields. */
+    /** One frame: request id (0 for events) and its fields. */
     public static final class Frame {
         final int id;
         final byte[][] fields;
@@ -406,10 +390,6 @@ public final class SteamRelay {
             return fields.length;
         }
 
-        public byte[] bytes(int index) {
-            return fields[index];
-        }
-
         public String text(int index) {
             return new String(fields[index], StandardCharsets.UTF_8);
         }
@@ -419,7 +399,6 @@ public final class SteamRelay {
         }
 
         static Frame read(DataInputStream in) throws IOException {
-            in.readInt();
             int id = in.readInt();
             byte[][] fields = new byte[in.readInt()][];
             for (int i = 0; i < fields.length; i++) {
@@ -432,16 +411,13 @@ public final class SteamRelay {
         /** Longs are written unsigned, byte arrays as they are, anything else as its text. */
         static void write(DataOutputStream out, int id, Object... fields) throws IOException {
             byte[][] encoded = new byte[fields.length][];
-            int length = 8;
             for (int i = 0; i < fields.length; i++) {
                 Object field = fields[i];
                 encoded[i] = field instanceof byte[] ? (byte[]) field
                         : (field instanceof Long ? Long.toUnsignedString((Long) field) : String.valueOf(field))
                                 .getBytes(StandardCharsets.UTF_8);
-                length += 4 + encoded[i].length;
             }
             synchronized (out) {
-                out.writeInt(length);
                 out.writeInt(id);
                 out.writeInt(encoded.length);
                 for (byte[] field : encoded) {

@@ -9,16 +9,9 @@ public class SteamAPI {
     public static void loadLibraries() throws SteamException {
     }
 
-    public static void loadLibraries(String libraryPath) throws SteamException {
-    }
-
-    /** False when no relay is configured or reachable, or it refuses this Steam ID. */
+    /** False when no relay is configured or reachable. */
     public static boolean init() throws SteamException {
         return RelayConnection.connect(false);
-    }
-
-    public static void shutdown() {
-        RelayConnection.shutdown(false);
     }
 
     /** Delivers the queued callbacks on the calling thread. */

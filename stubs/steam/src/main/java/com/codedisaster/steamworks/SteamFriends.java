@@ -7,9 +7,7 @@ import stub.steam.SteamRelay;
 /** Friends are mutual: a pair is friends when either side lists the other in steam.friends. */
 public class SteamFriends extends SteamInterface {
     public enum FriendFlags {
-        None,
-        Immediate,
-        All
+        Immediate
     }
 
     public enum FriendRelationship {
@@ -22,12 +20,12 @@ public class SteamFriends extends SteamInterface {
     }
 
     public int getFriendCount(FriendFlags friendFlags) {
-        return friendFlags == FriendFlags.None ? 0 : friends().length;
+        return friends().length;
     }
 
     public SteamID getFriendByIndex(int friend, FriendFlags friendFlags) {
         long[] friends = friends();
-        return new SteamID(friendFlags == FriendFlags.None || friend < 0 || friend >= friends.length ? 0 : friends[friend]);
+        return new SteamID(friend < 0 || friend >= friends.length ? 0 : friends[friend]);
     }
 
     public FriendRelationship getFriendRelationship(SteamID steamIDFriend) {
@@ -47,8 +45,8 @@ public class SteamFriends extends SteamInterface {
         RelayConnection connection = RelayConnection.get(false);
         SteamRelay.Frame reply = connection == null ? null : connection.call("friends");
         if (reply == null) return new long[0];
-        long[] friends = new long[(reply.size() - 1) / 2];
-        for (int i = 0; i < friends.length; i++) friends[i] = reply.number(1 + 2 * i);
+        long[] friends = new long[reply.size() - 1];
+        for (int i = 0; i < friends.length; i++) friends[i] = reply.number(i + 1);
         return friends;
     }
 }

@@ -5,8 +5,9 @@ import stub.steam.RelayConnection;
 import stub.steam.SteamRelay;
 
 /**
- * A logged-on game server is listed by the relay with its mod dir, tags, name and player limit,
- * under a Steam ID the relay gives at logon (or steam.serverId). logOff removes the listing.
+ * A logged-on game server is listed by the relay by its mod dir and tags (its other settings are
+ * kept but not shown), under a Steam ID the relay gives at logon (or steam.serverId). logOff
+ * removes the listing.
  */
 public class SteamGameServer extends SteamInterface {
     public SteamGameServer(SteamGameServerCallback callback) {
@@ -56,8 +57,10 @@ public class SteamGameServer extends SteamInterface {
         });
     }
 
+    /** Valid once logged on. */
     public SteamID getSteamID() {
-        return SteamGameServerAPI.getSteamID();
+        RelayConnection connection = RelayConnection.get(true);
+        return new SteamID(connection == null ? 0 : connection.steamId);
     }
 
     public void setMaxPlayerCount(int playersMax) {

@@ -6,17 +6,11 @@ import stub.steam.RelayConnection;
 /** The game server's Steam: running while its connection to the relay is open. */
 public class SteamGameServerAPI {
     public enum ServerMode {
-        Invalid,
-        NoAuthentication,
-        Authentication,
-        AuthenticationAndSecure
+        NoAuthentication
     }
 
     /** Nothing native to load here. */
     public static void loadLibraries() throws SteamException {
-    }
-
-    public static void loadLibraries(String libraryPath) throws SteamException {
     }
 
     /** False when no relay is configured or reachable. Address, ports and version are not used. */
@@ -31,11 +25,5 @@ public class SteamGameServerAPI {
 
     public static void runCallbacks() {
         RelayConnection.runCallbacks(true);
-    }
-
-    /** Valid once logged on. */
-    public static SteamID getSteamID() {
-        RelayConnection connection = RelayConnection.get(true);
-        return new SteamID(connection == null ? 0 : connection.steamId);
     }
 }

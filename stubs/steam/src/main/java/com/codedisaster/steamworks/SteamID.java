@@ -6,16 +6,8 @@ public class SteamID extends SteamNativeHandle {
         super(0);
     }
 
-    public SteamID(SteamID steamID) {
-        super(steamID.handle);
-    }
-
     SteamID(long id) {
         super(id);
-    }
-
-    public boolean isValid() {
-        return handle != 0;
     }
 
     public static SteamID createFromNativeHandle(long id) {

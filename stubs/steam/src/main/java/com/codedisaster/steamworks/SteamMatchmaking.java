@@ -6,28 +6,22 @@ import stub.steam.SteamRelay;
 
 /**
  * Lobbies live in the relay. Reads work on any existing lobby; data and leaving are
- * the owner's or member's. The lobby list shows public and invisible lobbies.
+ * the owner's or member's. The lobby list shows public lobbies.
  */
 public class SteamMatchmaking extends SteamInterface {
+    /** In Steam's order: the relay and the native createLobby take the ordinal. */
     public enum LobbyType {
         Private,
         FriendsOnly,
-        Public,
-        Invisible,
-        PrivateUnique
+        Public
     }
 
-    /** String filters compare with Equal or NotEqual. */
     public enum LobbyComparison {
-        Equal,
-        NotEqual
+        Equal
     }
 
     /** Everyone is on this machine, so every distance matches. */
     public enum LobbyDistanceFilter {
-        Close,
-        Default,
-        Far,
         Worldwide
     }
 
@@ -87,15 +81,8 @@ public class SteamMatchmaking extends SteamInterface {
 
     /** The member who has been in the lobby longest. */
     public SteamID getLobbyOwner(SteamID steamIDLobby) {
-        long[] members = members(steamIDLobby);
-        return new SteamID(members.length == 0 ? 0 : members[0]);
-    }
-
-    private static long[] members(SteamID lobby) {
-        SteamRelay.Frame reply = call("lobby.members", lobby.handle);
-        long[] members = new long[reply == null ? 0 : reply.size() - 1];
-        for (int i = 0; i < members.length; i++) members[i] = reply.number(i + 1);
-        return members;
+        SteamRelay.Frame reply = call("lobby.owner", steamIDLobby.handle);
+        return new SteamID(reply == null ? 0 : reply.number(1));
     }
 
     private static SteamRelay.Frame call(String request, Object... arguments) {

@@ -6,9 +6,6 @@ public class SteamMatchmakingGameServerItem {
     int appID;
     String gameTags;
 
-    public SteamMatchmakingGameServerItem() {
-    }
-
     public int getAppID() {
         return appID;
     }

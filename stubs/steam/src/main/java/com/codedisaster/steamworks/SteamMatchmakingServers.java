@@ -20,9 +20,6 @@ public class SteamMatchmakingServers extends SteamInterface {
     // Request handle -> its query, until released.
     private static final Map<Long, Query> QUERIES = new ConcurrentHashMap<>();
 
-    public SteamMatchmakingServers() {
-    }
-
     public SteamServerListRequest requestInternetServerList(int appID, SteamMatchmakingKeyValuePair[] filters,
             SteamMatchmakingServerListResponse requestServersResponse) {
         RelayConnection connection = RelayConnection.get(false);

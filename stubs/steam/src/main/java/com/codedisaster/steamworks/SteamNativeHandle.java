@@ -11,19 +11,4 @@ public abstract class SteamNativeHandle {
     public static <T extends SteamNativeHandle> long getNativeHandle(T object) {
         return object.handle;
     }
-
-    @Override
-    public int hashCode() {
-        return Long.valueOf(handle).hashCode();
-    }
-
-    @Override
-    public boolean equals(Object other) {
-        return other instanceof SteamNativeHandle && handle == ((SteamNativeHandle) other).handle;
-    }
-
-    @Override
-    public String toString() {
-        return Long.toHexString(handle);
-    }
 }

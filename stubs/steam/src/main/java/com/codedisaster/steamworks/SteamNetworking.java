@@ -12,16 +12,10 @@ import stub.steam.RelayConnection;
  */
 public class SteamNetworking extends SteamInterface {
     public enum P2PSend {
-        Unreliable,
-        UnreliableNoDelay,
-        Reliable,
-        ReliableWithBuffering
+        Reliable
     }
 
     public enum P2PSessionError {
-        None,
-        NotRunningApp,
-        NoRightsToApp,
         DestinationNotLoggedIn,
         Timeout
     }
@@ -37,13 +31,12 @@ public class SteamNetworking extends SteamInterface {
         this.isServer = isServer;
     }
 
-    /** Unreliable packets carry at most 1200 bytes, reliable ones 1 MB, as in Steam. */
+    /** Reliable packets carry at most 1 MB, as in Steam. */
     public boolean sendP2PPacket(SteamID steamIDRemote, ByteBuffer data, P2PSend sendType, int channel)
             throws SteamException {
         if (!data.isDirect()) throw new SteamException("Direct buffer required!");
         RelayConnection connection = RelayConnection.get(isServer);
-        int limit = sendType == P2PSend.Unreliable || sendType == P2PSend.UnreliableNoDelay ? 1200 : 1024 * 1024;
-        if (connection == null || data.remaining() > limit) return false;
+        if (connection == null || data.remaining() > 1024 * 1024) return false;
         byte[] bytes = new byte[data.remaining()];
         data.duplicate().get(bytes);
         return connection.sendPacket(steamIDRemote.handle, channel, bytes);

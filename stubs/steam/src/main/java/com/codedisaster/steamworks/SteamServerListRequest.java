@@ -5,8 +5,4 @@ public class SteamServerListRequest extends SteamNativeHandle {
     SteamServerListRequest(long handle) {
         super(handle);
     }
-
-    public boolean isValid() {
-        return handle != 0;
-    }
 }
