@@ -15,13 +15,4 @@ public class GameProfile {
     public UUID getId() { return id; }
 
     public String getName() { return name; }
-
-    @Override public boolean equals(Object other) {
-        return other instanceof GameProfile profile && java.util.Objects.equals(id, profile.id)
-            && java.util.Objects.equals(name, profile.name);
-    }
-
-    @Override public int hashCode() { return java.util.Objects.hash(id, name); }
-
-    @Override public String toString() { return "GameProfile[id=" + id + ", name=" + name + "]"; }
 }

@@ -4,9 +4,7 @@ package net.minecraft.client;
 import com.mojang.authlib.GameProfile;
 
 import de.maxhenkel.voicechat.Voicechat;
-import de.maxhenkel.voicechat.net.SecretPacket;
 import de.maxhenkel.voicechat.voice.client.ClientVoicechat;
-import de.maxhenkel.voicechat.voice.client.InitializationData;
 import de.maxhenkel.voicechat.voice.server.Server;
 
 import java.io.File;
@@ -15,7 +13,6 @@ import java.nio.file.Files;
 import java.util.UUID;
 
 import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -32,7 +29,6 @@ public class Minecraft extends BlockableEventLoop {
     private static Minecraft instance;
     public final File gameDirectory;
     public final Font font = new Font();
-    public final Gui gui = new Gui();
     public volatile Screen screen;
     public LocalPlayer player;
     private final User user;
@@ -40,7 +36,6 @@ public class Minecraft extends BlockableEventLoop {
     private final Thread gameThread = Thread.currentThread();
     private volatile IntegratedServer singleplayerServer;
     private ClientPacketListener connection;
-    private volatile boolean running = true;
 
     public Minecraft(File gameDirectory, User user) {
         instance = this;
@@ -53,23 +48,12 @@ public class Minecraft extends BlockableEventLoop {
 
     /** The game loop: queued tasks, then tick(), 20 times a second until stop(). */
     public void run() {
-        long next = System.nanoTime();
-        while (running) {
-            runAllTasks();
-            tick();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try { Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L)); }
-                catch (InterruptedException stop) { running = false; }
-            } else next = System.nanoTime();
-        }
+        runTicks(this::tick);
         disconnect(null);
     }
 
-    public void tick() {
-        if (this.screen != null) this.screen.tick();
-    }
+    /** The client tick, where mods hook in. */
+    public void tick() {}
 
     public void stop() { running = false; }
 
@@ -77,7 +61,6 @@ public class Minecraft extends BlockableEventLoop {
 
     /** Shows the screen (after init); null closes it, or shows the title screen when no world is open. */
     public void setScreen(Screen screen) {
-        if (this.screen != null) this.screen.removed();
         if (screen == null && this.player == null) screen = new TitleScreen();
         this.screen = screen;
         if (screen != null) screen.init(this, WIDTH, HEIGHT);
@@ -89,8 +72,7 @@ public class Minecraft extends BlockableEventLoop {
 
     public boolean hasSingleplayerServer() { return singleplayerServer != null; }
 
-    public boolean isLocalServer() { return singleplayerServer != null; }
-
+    /** The joined server's connection; null in a singleplayer world and on the title screen. */
     public ClientPacketListener getConnection() { return connection; }
 
     public WorldOpenFlows createWorldOpenFlows() { return new WorldOpenFlows(this, levelSource); }
@@ -109,9 +91,8 @@ public class Minecraft extends BlockableEventLoop {
             server.startServer();
             singleplayerServer = server;
             player = new LocalPlayer(profile);
-            connection = new ClientPacketListener(this, null, profile);
             Server voice = Voicechat.SERVER.getServer();
-            if (voice != null) ClientVoicechat.connect(new InitializationData("127.0.0.1", new SecretPacket(UUID.randomUUID(), voice.getPort(), "")));
+            if (voice != null) ClientPacketListener.connectVoice("127.0.0.1", voice.getPort(), UUID.randomUUID());
             setScreen(null);
             System.out.println("> world opened " + levelId);
         } catch (IOException failure) {
@@ -128,14 +109,6 @@ public class Minecraft extends BlockableEventLoop {
         System.out.println("> connected as " + player.getScoreboardName() + " " + player.getUUID());
     }
 
-    /** Called on this thread when the joined server closed the connection. */
-    public void clearClientLevel(ClientPacketListener listener) {
-        if (connection != listener) return;
-        connection = null;
-        player = null;
-        ClientVoicechat.disconnect();
-    }
-
     public void disconnect() {
         disconnect(new TitleScreen());
     }
@@ -150,7 +123,7 @@ public class Minecraft extends BlockableEventLoop {
         ClientVoicechat.disconnect();
         if (listener != null) listener.close();
         if (server != null) {
-            server.halt(true);
+            server.halt();
             System.out.println("> world closed " + server.getWorldPath(LevelResource.ROOT).normalize().getFileName());
         }
         if (nextScreen != null || screen != null) setScreen(nextScreen);

@@ -21,5 +21,5 @@ public class User {
     public Type getType() { return type; }
 
     /** LEGACY is an offline account without a Minecraft session. */
-    public enum Type { LEGACY, MOJANG, MSA }
+    public enum Type { LEGACY, MSA }
 }

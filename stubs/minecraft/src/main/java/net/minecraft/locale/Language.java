@@ -49,10 +49,6 @@ public class Language {
         return translations.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return translations.containsKey(key);
-    }
-
     public String format(String key, Object[] args) {
         String pattern = getOrDefault(key);
         if (args.length == 0) return pattern;

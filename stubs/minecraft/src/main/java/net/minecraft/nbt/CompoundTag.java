@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's CompoundTag: named NBT values (numbers, strings, arrays, lists, compounds).
+// Stand-in for Minecraft's CompoundTag: named NBT values (ints, longs, strings, int arrays, compounds).
 package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
@@ -8,8 +8,6 @@ public class CompoundTag {
     final Map<String, Object> tags = new LinkedHashMap<>();
 
     public boolean contains(String key) { return tags.containsKey(key); }
-
-    public void remove(String key) { tags.remove(key); }
 
     public void putInt(String key, int value) { tags.put(key, value); }
 
@@ -22,10 +20,6 @@ public class CompoundTag {
     public void put(String key, CompoundTag value) { tags.put(key, value); }
 
     public int getInt(String key) { return tags.get(key) instanceof Integer value ? value : 0; }
-
-    public long getLong(String key) { return tags.get(key) instanceof Long value ? value : 0L; }
-
-    public String getString(String key) { return tags.get(key) instanceof String value ? value : ""; }
 
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag value ? value : new CompoundTag();

@@ -6,12 +6,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-/** Values read back as Byte, Short, Integer, Long, Float, Double, byte[], String, List, CompoundTag, int[], long[]. */
+/** Values read back as Integer, Long, String, CompoundTag and int[]: the tag types level.dat and player files hold here. */
 public class NbtIo {
     public static CompoundTag readCompressed(Path file) throws IOException {
         try (DataInputStream input = new DataInputStream(new GZIPInputStream(Files.newInputStream(file)))) {
@@ -32,21 +31,9 @@ public class NbtIo {
     private static Object read(DataInputStream input, int type, int depth) throws IOException {
         if (depth > 512) throw new IOException("NBT too deep");
         switch (type) {
-            case 1: return input.readByte();
-            case 2: return input.readShort();
             case 3: return input.readInt();
             case 4: return input.readLong();
-            case 5: return input.readFloat();
-            case 6: return input.readDouble();
-            case 7: { byte[] value = new byte[input.readInt()]; input.readFully(value); return value; }
             case 8: return input.readUTF();
-            case 9: {
-                int element = input.readUnsignedByte();
-                int count = input.readInt();
-                ListTag list = new ListTag(element);
-                for (int i = 0; i < count; i++) list.add(read(input, element, depth + 1));
-                return list;
-            }
             case 10: {
                 CompoundTag compound = new CompoundTag();
                 for (int child = input.readUnsignedByte(); child != 0; child = input.readUnsignedByte())
@@ -54,55 +41,29 @@ public class NbtIo {
                 return compound;
             }
             case 11: { int[] value = new int[input.readInt()]; for (int i = 0; i < value.length; i++) value[i] = input.readInt(); return value; }
-            case 12: { long[] value = new long[input.readInt()]; for (int i = 0; i < value.length; i++) value[i] = input.readLong(); return value; }
             default: throw new IOException("Unknown NBT tag " + type);
         }
     }
 
     private static int type(Object value) {
-        if (value instanceof Byte) return 1;
-        if (value instanceof Short) return 2;
         if (value instanceof Integer) return 3;
         if (value instanceof Long) return 4;
-        if (value instanceof Float) return 5;
-        if (value instanceof Double) return 6;
-        if (value instanceof byte[]) return 7;
         if (value instanceof String) return 8;
-        if (value instanceof ListTag) return 9;
         if (value instanceof CompoundTag) return 10;
-        if (value instanceof int[]) return 11;
-        return 12;
+        return 11;
     }
 
     private static void write(DataOutputStream output, Object value) throws IOException {
-        if (value instanceof Byte v) output.writeByte(v);
-        else if (value instanceof Short v) output.writeShort(v);
-        else if (value instanceof Integer v) output.writeInt(v);
+        if (value instanceof Integer v) output.writeInt(v);
         else if (value instanceof Long v) output.writeLong(v);
-        else if (value instanceof Float v) output.writeFloat(v);
-        else if (value instanceof Double v) output.writeDouble(v);
-        else if (value instanceof byte[] v) { output.writeInt(v.length); output.write(v); }
         else if (value instanceof String v) output.writeUTF(v);
-        else if (value instanceof ListTag v) {
-            output.writeByte(v.elementType);
-            output.writeInt(v.size());
-            for (Object element : v) write(output, element);
-        } else if (value instanceof CompoundTag v) {
+        else if (value instanceof CompoundTag v) {
             for (Map.Entry<String, Object> entry : v.tags.entrySet()) {
                 output.writeByte(type(entry.getValue()));
                 output.writeUTF(entry.getKey());
                 write(output, entry.getValue());
             }
             output.writeByte(0);
-        } else if (value instanceof int[] v) { output.writeInt(v.length); for (int i : v) output.writeInt(i); }
-        else { long[] v = (long[]) value; output.writeInt(v.length); for (long l : v) output.writeLong(l); }
-    }
-
-    static final class ListTag extends ArrayList<Object> {
-        final int elementType;
-
-        ListTag(int elementType) {
-            this.elementType = elementType;
-        }
+        } else { int[] v = (int[]) value; output.writeInt(v.length); for (int i : v) output.writeInt(i); }
     }
 }

@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import net.fabricmc.api.DedicatedServerModInitializer;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.launch.StandInLauncher;
 import net.minecraft.nbt.CompoundTag;
@@ -24,9 +23,9 @@ import net.minecraft.world.level.storage.LevelStorageSource;
  */
 public class Main {
     public static void main(String[] args) throws IOException {
-        Path gameDir = Path.of(option(args, "--gameDir", ".")).toAbsolutePath();
-        int port = Integer.parseInt(option(args, "--port", "25565"));
-        boolean onlineMode = Boolean.parseBoolean(option(args, "--online-mode", "true"));
+        Path gameDir = Path.of(StandInLauncher.option(args, "--gameDir", ".")).toAbsolutePath();
+        int port = Integer.parseInt(StandInLauncher.option(args, "--port", "25565"));
+        boolean onlineMode = Boolean.parseBoolean(StandInLauncher.option(args, "--online-mode", "true"));
         LevelStorageSource.LevelStorageAccess access = new LevelStorageSource(gameDir).createAccess("world");
         if (!access.getLevelPath(LevelResource.LEVEL_DATA_FILE).toFile().isFile()) {
             CompoundTag data = new CompoundTag();
@@ -38,8 +37,6 @@ public class Main {
         }
         DedicatedServer server = new DedicatedServer(access, port, onlineMode);
         StandInLauncher.setGameInstance(server);
-        for (ModInitializer initializer : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class))
-            initializer.onInitialize();
         for (DedicatedServerModInitializer initializer : FabricLoader.getInstance().getEntrypoints("server", DedicatedServerModInitializer.class))
             initializer.onInitializeServer();
         server.startServer();
@@ -49,15 +46,11 @@ public class Main {
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             String command = line.trim();
             if (command.equals("stop")) {
-                server.halt(true);
+                server.halt();
                 System.out.println("> stopped");
                 System.exit(0);
             } else if (command.equals("players")) {
-                server.execute(() -> {
-                    for (ServerPlayer player : server.getPlayerList().getPlayers())
-                        System.out.println("> player " + player.getScoreboardName() + " " + player.getUUID());
-                    System.out.println("> players " + server.getPlayerList().getPlayerCount());
-                });
+                server.execute(() -> printPlayers(server));
             } else if (!command.isEmpty()) {
                 System.out.println("> unknown command " + command);
             }
@@ -68,8 +61,10 @@ public class Main {
         }
     }
 
-    private static String option(String[] args, String name, String fallback) {
-        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals(name)) return args[i + 1];
-        return fallback;
+    /** On the server's thread: "> player NAME UUID" each, then "> players N". */
+    public static void printPlayers(MinecraftServer server) {
+        for (ServerPlayer player : server.getPlayerList().getPlayers())
+            System.out.println("> player " + player.getScoreboardName() + " " + player.getUUID());
+        System.out.println("> players " + server.getPlayerList().getPlayerCount());
     }
 }

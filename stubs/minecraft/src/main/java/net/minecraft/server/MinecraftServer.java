@@ -28,7 +28,6 @@ public abstract class MinecraftServer extends BlockableEventLoop implements Runn
     private PlayerList playerList;
     private CompoundTag levelData;
     private GameType defaultGameType = GameType.SURVIVAL;
-    private volatile boolean running = true;
     private boolean onlineMode = true;
     private boolean pvp = true;
     private boolean enforceSecureProfile;
@@ -68,17 +67,7 @@ public abstract class MinecraftServer extends BlockableEventLoop implements Runn
             running = false;
         }
         started.countDown();
-        long next = System.nanoTime();
-        while (running) {
-            runAllTasks();
-            tickServer();
-            next += 50_000_000L;
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try { Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L)); }
-                catch (InterruptedException ignored) { running = false; }
-            } else next = System.nanoTime();
-        }
+        runTicks(this::tickServer);
         stopServer();
     }
 
@@ -112,15 +101,15 @@ public abstract class MinecraftServer extends BlockableEventLoop implements Runn
         data.putInt("GameType", defaultGameType.getId());
         GameProfile host = getSingleplayerProfile();
         ServerPlayer owner = host == null ? null : playerList.getPlayer(host.getId());
-        if (owner != null) data.put("Player", PlayerList.playerTag(owner));
+        if (owner != null) data.put("Player", PlayerList.playerTag(owner.getUUID()));
         levelData.put("Data", data);
         storageSource.saveDataTag(levelData);
     }
 
-    /** Stops the server thread; with waitForShutdown, returns once the world is saved and closed. */
-    public void halt(boolean waitForShutdown) {
+    /** Stops the server thread and, called from another thread, returns once the world is saved and closed. */
+    public void halt() {
         running = false;
-        if (waitForShutdown && !isSameThread()) {
+        if (!isSameThread()) {
             try { stopped.await(30, TimeUnit.SECONDS); }
             catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
         }
@@ -167,8 +156,6 @@ public abstract class MinecraftServer extends BlockableEventLoop implements Runn
     public boolean isSingleplayerOwner(GameProfile profile) {
         return getSingleplayerProfile() != null && profile.getName().equalsIgnoreCase(getSingleplayerProfile().getName());
     }
-
-    public abstract boolean isDedicatedServer();
 
     public abstract boolean isPublished();
 }

@@ -1,10 +1,9 @@
-// Stand-in for the Fabric loader's FabricLoader API: the running game's side, folders, mods and entrypoints.
+// Stand-in for the Fabric loader's FabricLoader API: the running game's folder, entrypoints and instance.
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
 import java.util.List;
 
-import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.launch.StandInLauncher;
 
 public interface FabricLoader {
@@ -14,12 +13,8 @@ public interface FabricLoader {
 
     <T> List<T> getEntrypoints(String key, Class<T> type);
 
-    EnvType getEnvironmentType();
-
     Path getGameDir();
 
-    boolean isModLoaded(String id);
-
-    /** The running Minecraft client or dedicated server. */
+    /** The running dedicated server; null in a client. */
     Object getGameInstance();
 }

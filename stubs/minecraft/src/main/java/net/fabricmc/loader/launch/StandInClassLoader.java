@@ -14,7 +14,7 @@ final class StandInClassLoader extends ClassLoader {
     private static final String[] PARENT_PACKAGES = {
         "java.", "javax.", "jdk.", "sun.", "com.sun.", "org.xml.", "org.w3c.",
         "net.fabricmc.", "org.spongepowered.", "org.objectweb.", "com.google.", "org.apache.",
-        "io.netty.", "org.tukaani.", "org.junit.", "org.opentest4j.", "org.apiguardian."
+        "io.netty.", "org.tukaani."
     };
 
     static {
@@ -54,11 +54,6 @@ final class StandInClassLoader extends ClassLoader {
             if (transformed != null) bytes = transformed;
         }
         if (bytes == null) throw new ClassNotFoundException(name);
-        int dot = name.lastIndexOf('.');
-        if (dot > 0) {
-            String packageName = name.substring(0, dot);
-            if (getDefinedPackage(packageName) == null) definePackage(packageName, null, null, null, null, null, null, null);
-        }
         return defineClass(name, bytes, 0, bytes.length);
     }
 

@@ -39,14 +39,12 @@ import org.spongepowered.asm.mixin.transformer.Config;
  */
 public final class StandInLauncher implements FabricLoader {
     private static volatile StandInLauncher loader;
-    private final EnvType environment;
     private final Path gameDir;
     private final List<JsonObject> mods;
     private final StandInClassLoader gameLoader;
     private volatile Object gameInstance;
 
-    private StandInLauncher(EnvType environment, Path gameDir, List<JsonObject> mods, StandInClassLoader gameLoader) {
-        this.environment = environment;
+    private StandInLauncher(Path gameDir, List<JsonObject> mods, StandInClassLoader gameLoader) {
         this.gameDir = gameDir;
         this.mods = mods;
         this.gameLoader = gameLoader;
@@ -59,7 +57,7 @@ public final class StandInLauncher implements FabricLoader {
         return current == null ? null : current.gameLoader;
     }
 
-    /** Called by the game's main once it built its client or server object. */
+    /** Called by the dedicated server's main once it built the server. */
     public static void setGameInstance(Object instance) { loader.gameInstance = instance; }
 
     public static void main(String[] args) throws Throwable {
@@ -70,11 +68,10 @@ public final class StandInLauncher implements FabricLoader {
         EnvType environment = args[0].equals("client") ? EnvType.CLIENT : EnvType.SERVER;
         String[] gameArgs = Arrays.copyOfRange(args, 1, args.length);
         Path gameDir = Path.of(option(gameArgs, "--gameDir", ".")).toAbsolutePath();
-        loader = new StandInLauncher(environment, gameDir, readMods(),
+        loader = new StandInLauncher(gameDir, readMods(),
                 new StandInClassLoader(StandInLauncher.class.getClassLoader()));
         Thread.currentThread().setContextClassLoader(loader.gameLoader);
 
-        System.setProperty("mixin.bootstrapService", StandInMixinServiceBootstrap.class.getName());
         System.setProperty("mixin.service", StandInMixinService.class.getName());
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(environment == EnvType.CLIENT
@@ -83,7 +80,6 @@ public final class StandInLauncher implements FabricLoader {
         for (String config : configs) Mixins.addConfiguration(config);
         // Mixin takes each config out of this set once it selected it; keep them to check later.
         List<Config> added = new ArrayList<>(Mixins.getConfigs());
-        Mixins.registerErrorHandlerClass(StrictMixinErrorHandler.class.getName());
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
@@ -127,7 +123,8 @@ public final class StandInLauncher implements FabricLoader {
         return applied;
     }
 
-    private static String option(String[] args, String name, String fallback) {
+    /** The value after the named option in a game's arguments, or the fallback. */
+    public static String option(String[] args, String name, String fallback) {
         for (int i = 0; i + 1 < args.length; i++) if (args[i].equals(name)) return args[i + 1];
         return fallback;
     }
@@ -143,20 +140,12 @@ public final class StandInLauncher implements FabricLoader {
         return result;
     }
 
-    /** The "mixins" entries: a config name, or {"config": NAME, "environment": "client"|"server"|"*"}. */
+    /** The "mixins" entries: mixin config names. */
     private List<String> mixinConfigs() {
         List<String> configs = new ArrayList<>();
         for (JsonObject mod : mods) {
             if (!mod.has("mixins")) continue;
-            for (JsonElement entry : mod.getAsJsonArray("mixins")) {
-                if (entry.isJsonPrimitive()) configs.add(entry.getAsString());
-                else {
-                    JsonObject object = entry.getAsJsonObject();
-                    String side = object.has("environment") ? object.get("environment").getAsString() : "*";
-                    if (side.equals("*") || side.equals(environment.name().toLowerCase()))
-                        configs.add(object.get("config").getAsString());
-                }
-            }
+            for (JsonElement entry : mod.getAsJsonArray("mixins")) configs.add(entry.getAsString());
         }
         return configs;
     }
@@ -185,7 +174,7 @@ public final class StandInLauncher implements FabricLoader {
         for (JsonObject mod : mods) {
             if (!mod.has("entrypoints") || !mod.getAsJsonObject("entrypoints").has(key)) continue;
             for (JsonElement entry : mod.getAsJsonObject("entrypoints").getAsJsonArray(key)) {
-                String name = entry.isJsonPrimitive() ? entry.getAsString() : entry.getAsJsonObject().get("value").getAsString();
+                String name = entry.getAsString();
                 try {
                     result.add(type.cast(Class.forName(name, true, gameLoader).getDeclaredConstructor().newInstance()));
                 } catch (ReflectiveOperationException failure) {
@@ -196,15 +185,7 @@ public final class StandInLauncher implements FabricLoader {
         return result;
     }
 
-    @Override public EnvType getEnvironmentType() { return environment; }
-
     @Override public Path getGameDir() { return gameDir; }
-
-    @Override public boolean isModLoaded(String id) {
-        if (id.equals("minecraft") || id.equals("fabricloader") || id.equals("java") || id.equals("voicechat")) return true;
-        for (JsonObject mod : mods) if (mod.has("id") && mod.get("id").getAsString().equals(id)) return true;
-        return false;
-    }
 
     @Override public Object getGameInstance() { return gameInstance; }
 }

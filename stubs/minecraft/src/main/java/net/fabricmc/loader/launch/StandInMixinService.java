@@ -47,7 +47,7 @@ public class StandInMixinService extends MixinServiceAbstract implements IClassP
     @Override public IMixinAuditTrail getAuditTrail() { return null; }
 
     @Override public Collection<String> getPlatformAgents() {
-        return List.of("org.spongepowered.asm.launch.platform.MixinPlatformAgentDefault");
+        return List.of();
     }
 
     @Override public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }

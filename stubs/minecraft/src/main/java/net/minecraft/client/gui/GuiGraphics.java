@@ -16,20 +16,7 @@ public class GuiGraphics {
         drawn.add(String.format("fill %d %d %d %d #%08x", x1, y1, x2, y2, color));
     }
 
-    public void drawCenteredString(Font font, String text, int x, int y, int color) {
-        drawString(font, text, x - font.width(text) / 2, y, color);
-    }
-
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
-        drawCenteredString(font, text.getString(), x, y, color);
-    }
-
-    public int drawString(Font font, String text, int x, int y, int color) {
-        drawn.add("text " + text);
-        return x + font.width(text);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color);
+        drawn.add("text " + text.getString());
     }
 }

@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.Locale;
 
 import net.fabricmc.api.ClientModInitializer;
-import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.launch.StandInLauncher;
 import net.minecraft.client.Minecraft;
@@ -30,7 +29,6 @@ import net.minecraft.client.multiplayer.ServerStatusPinger;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.UUIDUtil;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 
 /**
@@ -49,26 +47,23 @@ import net.minecraft.world.level.GameType;
  *                 "> inactive LABEL" or "> no button LABEL"
  * pause           opens the pause screen: "> screen PauseScreen: TITLE"
  * disconnect      leaves the world (saving it) or the server: "> world closed NAME" then "> disconnected"
- * voice           one datagram to the voice server: "> voice echo HOST:PORT", "> voice timeout HOST:PORT"
- *                 or "> voice not connected"; "> voice ready" is printed when a world or server told
- *                 the client its voice port
+ * voice           one datagram to the voice server: "> voice echo HOST:PORT", "> voice wrong echo HOST:PORT",
+ *                 "> voice timeout HOST:PORT", "> voice failed HOST:PORT REASON" or "> voice not connected";
+ *                 "> voice ready" is printed when a world or server told the client its voice port
  * players         the open world's players: "> player NAME UUID" each, then "> players N"
  * quit            leaves and exits: "> bye"
  * </pre>
- * Events: "> chat TEXT", "> joined NAME UUID" and "> left NAME UUID" (on the integrated server),
+ * Events: "> joined NAME UUID" and "> left NAME UUID" (on the integrated server),
  * "> published on port N". At startup (after the mods' entrypoints): "> ready".
  */
 public class Main {
     public static void main(String[] args) throws IOException {
-        File gameDirectory = new File(option(args, "--gameDir", ".")).getAbsoluteFile();
-        String username = option(args, "--username", "Player");
+        File gameDirectory = new File(StandInLauncher.option(args, "--gameDir", ".")).getAbsoluteFile();
+        String username = StandInLauncher.option(args, "--username", "Player");
         Files.createDirectories(gameDirectory.toPath());
         Thread.currentThread().setName("Render thread");
         Minecraft minecraft = new Minecraft(gameDirectory, new User(username, UUIDUtil.createOfflinePlayerUUID(username),
-                User.Type.valueOf(option(args, "--userType", "legacy").toUpperCase(Locale.ROOT))));
-        StandInLauncher.setGameInstance(minecraft);
-        for (ModInitializer initializer : FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class))
-            initializer.onInitialize();
+                User.Type.valueOf(StandInLauncher.option(args, "--userType", "legacy").toUpperCase(Locale.ROOT))));
         for (ClientModInitializer initializer : FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class))
             initializer.onInitializeClient();
         minecraft.setScreen(new TitleScreen());
@@ -91,11 +86,6 @@ public class Main {
         System.exit(0);
     }
 
-    private static String option(String[] args, String name, String fallback) {
-        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals(name)) return args[i + 1];
-        return fallback;
-    }
-
     static void command(Minecraft minecraft, String line) {
         String[] parts = line.split(" ", 2);
         String argument = parts.length > 1 ? parts[1].trim() : "";
@@ -107,27 +97,20 @@ public class Main {
                     else minecraft.createWorldOpenFlows().createFreshLevel(argument, GameType.SURVIVAL, new TitleScreen());
                 }
                 case "lan" -> {
-                    PauseScreen pause = new PauseScreen(true);
-                    minecraft.setScreen(pause);
+                    minecraft.setScreen(new PauseScreen());
                     press(minecraft, net.minecraft.network.chat.Component.translatable("menu.shareToLan").getString());
                     printTitle(minecraft.screen);
                 }
-                case "connect" -> ConnectScreen.startConnecting(new TitleScreen(), minecraft,
-                        ServerAddress.parseString(argument), new ServerData(argument, argument, false), false);
+                case "connect" -> ConnectScreen.startConnecting(new TitleScreen(), minecraft, ServerAddress.parseString(argument));
                 case "ping" -> background(() -> {
-                    ServerData data = new ServerData(argument, argument, false);
-                    try {
-                        new ServerStatusPinger().pingServer(data, () -> {});
-                    } catch (IOException failure) {
-                        data.motd = net.minecraft.network.chat.Component.literal(String.valueOf(failure.getMessage()));
-                    }
-                    System.out.println("> ping " + argument + ": " + data.motd.getString() + " | "
-                            + (data.status == null ? "" : data.status.getString()));
+                    ServerData data = new ServerData(argument);
+                    new ServerStatusPinger().pingServer(data);
+                    System.out.println("> ping " + argument + ": " + data.motd.getString() + " | " + data.status.getString());
                 });
                 case "screen" -> screen(minecraft);
                 case "press" -> press(minecraft, argument);
                 case "pause" -> {
-                    minecraft.setScreen(new PauseScreen(true));
+                    minecraft.setScreen(new PauseScreen());
                     printTitle(minecraft.screen);
                 }
                 case "disconnect" -> {
@@ -138,11 +121,7 @@ public class Main {
                 case "players" -> {
                     IntegratedServer server = minecraft.getSingleplayerServer();
                     if (server == null) System.out.println("> players 0");
-                    else server.execute(() -> {
-                        for (ServerPlayer player : server.getPlayerList().getPlayers())
-                            System.out.println("> player " + player.getScoreboardName() + " " + player.getUUID());
-                        System.out.println("> players " + server.getPlayerList().getPlayerCount());
-                    });
+                    else server.execute(() -> net.minecraft.server.Main.printPlayers(server));
                 }
                 case "quit" -> minecraft.stop();
                 default -> System.out.println("> unknown command " + parts[0]);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's side of the joined world or server.
+// Stand-in for Minecraft's ClientPacketListener: the client's side of the joined server.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
@@ -22,7 +22,6 @@ public class ClientPacketListener {
     private final GameProfile localGameProfile;
     private volatile boolean closed;
 
-    /** connection is null for the host of a singleplayer world. */
     public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile localGameProfile) {
         this.minecraft = minecraft;
         this.connection = connection;
@@ -33,31 +32,30 @@ public class ClientPacketListener {
 
     public GameProfile getLocalGameProfile() { return localGameProfile; }
 
+    /** Tells the client's voice chat where the world's or server's voice server is. */
+    public static void connectVoice(String host, int port, UUID secret) {
+        ClientVoicechat.connect(new InitializationData(host, new SecretPacket(secret, port, "")));
+    }
+
     /** On the client thread: "voice PORT SECRET" from the server's voice chat. */
     public void handle(String packet) {
         String[] parts = packet.split(" ");
-        if (parts[0].equals("voice") && parts.length == 3 && connection != null) {
+        if (parts[0].equals("voice") && parts.length == 3) {
             String host = ((InetSocketAddress) connection.getRemoteAddress()).getAddress().getHostAddress();
-            ClientVoicechat.connect(new InitializationData(host,
-                    new SecretPacket(UUID.fromString(parts[2]), Integer.parseInt(parts[1]), "")));
+            connectVoice(host, Integer.parseInt(parts[1]), UUID.fromString(parts[2]));
         }
     }
 
     /** On the client thread: the server ended the connection. */
     public void onDisconnect(Component reason) {
         if (closed) return;
-        closed = true;
-        minecraft.clearClientLevel(this);
         System.out.println("> disconnected: " + reason.getString());
-        minecraft.setScreen(new DisconnectedScreen(new TitleScreen(), Component.translatable("disconnect.lost"), reason));
+        minecraft.disconnect(new DisconnectedScreen(new TitleScreen(), Component.translatable("disconnect.lost"), reason));
     }
 
-    /** The player leaves: tells the server and closes the connection. */
+    /** The player leaves: closes the connection, which tells the server. */
     public void close() {
         closed = true;
-        if (connection != null && connection.isConnected()) {
-            connection.send("bye");
-            connection.disconnect(Component.translatable("disconnect.quitting"));
-        }
+        if (connection.isConnected()) connection.disconnect(Component.translatable("disconnect.quitting"));
     }
 }

@@ -4,14 +4,11 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.network.chat.Component;
 
 public class ServerData {
-    public String name;
     public String ip;
     public Component status;
     public Component motd;
-    public long ping;
 
-    public ServerData(String name, String ip, boolean lan) {
-        this.name = name;
+    public ServerData(String ip) {
         this.ip = ip;
     }
 }

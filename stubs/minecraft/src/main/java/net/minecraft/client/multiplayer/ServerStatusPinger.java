@@ -3,7 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.UnknownHostException;
 import java.util.Optional;
 
 import net.minecraft.client.gui.screens.ConnectScreen;
@@ -14,8 +13,8 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 
 public class ServerStatusPinger {
-    /** Fills data.motd, data.status ("PLAYERS/MAX") and data.ping; on failure motd holds the reason and ping is -1. */
-    public void pingServer(ServerData data, Runnable onPersistentDataChange) throws UnknownHostException {
+    /** Fills data.motd and data.status ("PLAYERS/MAX"); on failure motd holds the reason and status is empty. */
+    public void pingServer(ServerData data) {
         ServerAddress address = ServerAddress.parseString(data.ip);
         Optional<InetSocketAddress> resolved = ServerNameResolver.DEFAULT.resolveAddress(address)
                 .map(ResolvedServerAddress::asInetSocketAddress);
@@ -23,7 +22,6 @@ public class ServerStatusPinger {
             onPingFailed(ConnectScreen.UNKNOWN_HOST_MESSAGE, data);
             return;
         }
-        long started = System.currentTimeMillis();
         Connection connection = null;
         try {
             connection = Connection.connectToServer(resolved.get());
@@ -33,7 +31,6 @@ public class ServerStatusPinger {
             String[] status = reply.substring("status ".length()).split("\t");
             data.motd = Component.literal(status[0]);
             data.status = Component.literal(status[1] + "/" + status[2]);
-            data.ping = System.currentTimeMillis() - started;
         } catch (IOException | RuntimeException failure) {
             onPingFailed(Component.translatable("multiplayer.status.cannot_connect"), data);
         } finally {
@@ -44,6 +41,5 @@ public class ServerStatusPinger {
     private void onPingFailed(Component reason, ServerData data) {
         data.motd = reason;
         data.status = Component.literal("");
-        data.ping = -1L;
     }
 }

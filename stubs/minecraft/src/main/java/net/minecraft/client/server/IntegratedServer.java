@@ -12,7 +12,6 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 
 public class IntegratedServer extends MinecraftServer {
     private final GameProfile host;
-    private int publishedPort = -1;
 
     public IntegratedServer(LevelStorageSource.LevelStorageAccess storageSource, GameProfile host) {
         super(storageSource, "Server thread");
@@ -21,19 +20,16 @@ public class IntegratedServer extends MinecraftServer {
 
     /** Loads the world and places the host, whose own client plays in this process. */
     @Override protected boolean initServer() {
-        setUsesAuthentication(true);
-        setPvpAllowed(true);
         setMotd(host.getName() + " - " + storageSource.getLevelId());
-        getPlayerList().placeNewPlayer(null, new ServerPlayer(this, host));
+        getPlayerList().placeNewPlayer(null, new ServerPlayer(host));
         return true;
     }
 
     public boolean publishServer(GameType gameType, boolean allowCheats, int port) {
         try {
             int bound = getConnection().startTcpServerListener(null, port);
-            this.publishedPort = bound;
             setPort(bound);
-            if (gameType != null) setDefaultGameType(gameType);
+            setDefaultGameType(gameType);
             getPlayerList().setAllowCheatsForAllPlayers(allowCheats);
             System.out.println("> published on port " + bound);
             return true;
@@ -42,9 +38,8 @@ public class IntegratedServer extends MinecraftServer {
         }
     }
 
-    @Override public boolean isPublished() { return publishedPort > -1; }
+    /** The port stays -1 until the world is published. */
+    @Override public boolean isPublished() { return getPort() > -1; }
 
     @Override public GameProfile getSingleplayerProfile() { return host; }
-
-    @Override public boolean isDedicatedServer() { return false; }
 }

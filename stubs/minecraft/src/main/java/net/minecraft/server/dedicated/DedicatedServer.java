@@ -24,6 +24,4 @@ public class DedicatedServer extends MinecraftServer {
     }
 
     @Override public boolean isPublished() { return true; }
-
-    @Override public boolean isDedicatedServer() { return true; }
 }

@@ -3,16 +3,13 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
-    public final MinecraftServer server;
     public ServerGamePacketListenerImpl connection;
 
-    public ServerPlayer(MinecraftServer server, GameProfile profile) {
+    public ServerPlayer(GameProfile profile) {
         super(profile);
-        this.server = server;
     }
 }

@@ -18,8 +18,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Packets from a client: "status", or "hello NAME UUID", "key CHALLENGE", then "bye" or EOF on
- * leaving. Answers: "status MOTD\tPLAYERS\tMAX", "encrypt CHALLENGE", "success UUID NAME",
+ * Packets from a client: "status", or "hello NAME UUID", "key CHALLENGE", then "disconnect REASON"
+ * or EOF on leaving. Answers: "status MOTD\tPLAYERS\tMAX", "encrypt CHALLENGE", "success UUID NAME",
  * "voice PORT SECRET", "disconnect REASON".
  */
 public class ServerConnectionListener {
@@ -71,10 +71,10 @@ public class ServerConnectionListener {
                     String[] hello = payload.split(" ");
                     login = new ServerLoginPacketListenerImpl(server, connection);
                     logins.add(login);
-                    login.handleHello(new ServerboundHelloPacket(hello[0], hello.length > 1 ? UUID.fromString(hello[1]) : null));
+                    login.handleHello(new ServerboundHelloPacket(hello[0], UUID.fromString(hello[1])));
                 } else if (login != null && parts[0].equals("key")) {
                     login.handleKey(payload);
-                } else if (parts[0].equals("bye") || parts[0].equals("disconnect")) {
+                } else if (parts[0].equals("disconnect")) {
                     break;
                 } else {
                     connection.disconnect(Component.literal("Unexpected packet " + parts[0]));

@@ -75,11 +75,6 @@ public class ServerLoginPacketListenerImpl {
             return;
         }
         this.connection.setEncryptionKey();
-        this.state = State.AUTHENTICATING;
-        if (this.requestedProfileId == null) {
-            this.disconnect(Component.translatable("multiplayer.disconnect.unverified_username"));
-            return;
-        }
         this.startClientVerification(new GameProfile(this.requestedProfileId, this.requestedUsername));
     }
 
@@ -96,7 +91,7 @@ public class ServerLoginPacketListenerImpl {
             return;
         }
         this.state = State.ACCEPTED;
-        playerList.placeNewPlayer(this.connection, new ServerPlayer(this.server, profile));
+        playerList.placeNewPlayer(this.connection, new ServerPlayer(profile));
     }
 
     /** The accepted player, once the login finished; null before. */
@@ -108,5 +103,5 @@ public class ServerLoginPacketListenerImpl {
         return this.state == State.ACCEPTED || this.state == State.DISCONNECTED || !this.connection.isConnected();
     }
 
-    enum State { HELLO, KEY, AUTHENTICATING, VERIFYING, ACCEPTED, DISCONNECTED }
+    enum State { HELLO, KEY, VERIFYING, ACCEPTED, DISCONNECTED }
 }

@@ -44,13 +44,14 @@ public class PlayerList {
 
     /** Adds the player (connection null for the host's own client), tells its client and logs the join. */
     public void placeNewPlayer(Connection connection, ServerPlayer player) {
-        player.connection = new ServerGamePacketListenerImpl(server, connection, player);
+        player.connection = new ServerGamePacketListenerImpl(connection);
         players.add(player);
         player.connection.send("success " + player.getUUID() + " " + player.getScoreboardName());
         Voicechat.SERVER.playerLoggedIn(player);
         System.out.println("> joined " + player.getScoreboardName() + " " + player.getUUID());
     }
 
+    /** Saves the player and logs the leave, once: when its connection ends, or at shutdown. */
     public void remove(ServerPlayer player) {
         if (!players.remove(player)) return;
         try { save(player); }
@@ -58,11 +59,9 @@ public class PlayerList {
         System.out.println("> left " + player.getScoreboardName() + " " + player.getUUID());
     }
 
+    /** At shutdown, after the connections were closed. */
     public void removeAll() {
-        for (ServerPlayer player : players) {
-            if (player.connection != null) player.connection.disconnect(Component.translatable("multiplayer.disconnect.server_shutdown"));
-            remove(player);
-        }
+        for (ServerPlayer player : players) remove(player);
     }
 
     public void saveAll() throws IOException {
@@ -74,13 +73,14 @@ public class PlayerList {
         Path folder = server.getWorldPath(LevelResource.PLAYER_DATA_DIR);
         Files.createDirectories(folder);
         Path temporary = folder.resolve(player.getUUID() + ".dat_new");
-        NbtIo.writeCompressed(playerTag(player), temporary);
+        NbtIo.writeCompressed(playerTag(player.getUUID()), temporary);
         Files.move(temporary, folder.resolve(player.getUUID() + ".dat"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
-    public static CompoundTag playerTag(ServerPlayer player) {
+    /** A Player tag: the player's UUID as an int array. */
+    public static CompoundTag playerTag(UUID id) {
         CompoundTag tag = new CompoundTag();
-        tag.putIntArray("UUID", UUIDUtil.uuidToIntArray(player.getUUID()));
+        tag.putIntArray("UUID", UUIDUtil.uuidToIntArray(id));
         return tag;
     }
 

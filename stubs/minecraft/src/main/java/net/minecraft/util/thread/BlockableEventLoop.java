@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's (Reentrant)BlockableEventLoop: a thread with a task queue that execute() feeds.
+// Stand-in for Minecraft's (Reentrant)BlockableEventLoop: a thread with a task queue that execute() feeds, run by a 20-per-second tick loop.
 package net.minecraft.util.thread;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -7,6 +7,7 @@ import java.util.concurrent.Executor;
 public abstract class BlockableEventLoop implements Executor {
     private final ConcurrentLinkedQueue<Runnable> pendingRunnables = new ConcurrentLinkedQueue<>();
     private int blockingCount;
+    protected volatile boolean running = true;
 
     protected abstract Thread getRunningThread();
 
@@ -31,6 +32,21 @@ public abstract class BlockableEventLoop implements Executor {
             } finally {
                 blockingCount--;
             }
+        }
+    }
+
+    /** The loop: queued tasks, then the tick, 20 times a second until running is false. */
+    protected void runTicks(Runnable tick) {
+        long next = System.nanoTime();
+        while (running) {
+            runAllTasks();
+            tick.run();
+            next += 50_000_000L;
+            long wait = next - System.nanoTime();
+            if (wait > 0) {
+                try { Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L)); }
+                catch (InterruptedException stop) { running = false; }
+            } else next = System.nanoTime();
         }
     }
 }

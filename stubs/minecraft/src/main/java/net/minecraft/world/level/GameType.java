@@ -17,8 +17,6 @@ public enum GameType {
 
     public int getId() { return id; }
 
-    public String getName() { return name; }
-
     public static GameType byId(int id) {
         for (GameType type : values()) if (type.id == id) return type;
         return SURVIVAL;

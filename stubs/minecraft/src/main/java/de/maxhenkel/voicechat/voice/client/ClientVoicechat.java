@@ -19,12 +19,10 @@ public class ClientVoicechat {
 
     public static void disconnect() { data = null; }
 
-    public static InitializationData getData() { return data; }
-
     /**
      * Sends one datagram to the voice host ("host:port" when set, else server IP and port) and
-     * waits for its echo. Prints "> voice echo HOST:PORT", "> voice timeout HOST:PORT" or
-     * "> voice not connected".
+     * waits for its echo. Prints "> voice echo HOST:PORT", "> voice wrong echo HOST:PORT",
+     * "> voice timeout HOST:PORT", "> voice failed HOST:PORT REASON" or "> voice not connected".
      */
     public static void ping() {
         InitializationData current = data;

@@ -28,28 +28,20 @@ public class Button extends AbstractButton {
         private final OnPress onPress;
         private int x;
         private int y;
-        private int width = 150;
-        private int height = 20;
+        private int width;
+        private int height;
 
         public Builder(Component message, OnPress onPress) {
             this.message = message;
             this.onPress = onPress;
         }
 
-        public Builder pos(int x, int y) {
+        public Builder bounds(int x, int y, int width, int height) {
             this.x = x;
             this.y = y;
-            return this;
-        }
-
-        public Builder size(int width, int height) {
             this.width = width;
             this.height = height;
             return this;
-        }
-
-        public Builder bounds(int x, int y, int width, int height) {
-            return pos(x, y).size(width, height);
         }
 
         public Button build() {

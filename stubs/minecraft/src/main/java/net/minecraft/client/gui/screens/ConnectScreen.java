@@ -13,7 +13,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.multiplayer.resolver.ResolvedServerAddress;
 import net.minecraft.client.multiplayer.resolver.ServerAddress;
 import net.minecraft.client.multiplayer.resolver.ServerNameResolver;
@@ -36,18 +35,18 @@ public class ConnectScreen extends Screen {
         this.connectFailedTitle = connectFailedTitle;
     }
 
-    public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData data, boolean quickPlay) {
+    public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address) {
         ConnectScreen screen = new ConnectScreen(parent, Component.translatable("connect.failed"));
         minecraft.disconnect();
         minecraft.setScreen(screen);
-        screen.connect(minecraft, address, data);
+        screen.connect(minecraft, address);
     }
 
     /**
      * On a connector thread: resolves, connects, sends "hello NAME UUID", answers the encryption
      * request, and after "success UUID NAME" keeps reading the server's packets for the client.
      */
-    private void connect(Minecraft minecraft, ServerAddress address, ServerData data) {
+    private void connect(Minecraft minecraft, ServerAddress address) {
         Thread thread = new Thread(() -> {
             ClientPacketListener listener = null;
             Component reason = null;
@@ -128,6 +127,4 @@ public class ConnectScreen extends Screen {
         super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(font, status, width / 2, height / 2 - 50, 0xffffff);
     }
-
-    @Override public boolean isPauseScreen() { return false; }
 }

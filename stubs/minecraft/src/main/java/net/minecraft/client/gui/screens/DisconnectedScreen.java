@@ -27,6 +27,4 @@ public class DisconnectedScreen extends Screen {
         graphics.drawCenteredString(font, title, width / 2, height / 2 - 30, 0xaaaaaa);
         graphics.drawCenteredString(font, reason, width / 2, height / 2 - 10, 0xffffff);
     }
-
-    @Override public boolean isPauseScreen() { return false; }
 }

@@ -5,21 +5,17 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public class PauseScreen extends Screen {
-    private final boolean showPauseMenu;
-
-    public PauseScreen(boolean showPauseMenu) {
-        super(Component.translatable(showPauseMenu ? "menu.game" : "menu.paused"));
-        this.showPauseMenu = showPauseMenu;
+    public PauseScreen() {
+        super(Component.translatable("menu.game"));
     }
 
     @Override protected void init() {
-        if (!showPauseMenu) return;
         addRenderableWidget(Button.builder(Component.translatable("menu.returnToGame"),
                 button -> minecraft.setScreen(null)).bounds(width / 2 - 102, height / 4 + 24, 204, 20).build());
         Button lan = addRenderableWidget(Button.builder(Component.translatable("menu.shareToLan"),
                 button -> minecraft.setScreen(new ShareToLanScreen(this))).bounds(width / 2 - 102, height / 4 + 96, 204, 20).build());
         lan.active = minecraft.hasSingleplayerServer() && !minecraft.getSingleplayerServer().isPublished();
-        Component leave = minecraft.isLocalServer()
+        Component leave = minecraft.hasSingleplayerServer()
                 ? Component.translatable("menu.returnToMenu") : Component.translatable("menu.disconnect");
         addRenderableWidget(Button.builder(leave, button -> {
             button.active = false;

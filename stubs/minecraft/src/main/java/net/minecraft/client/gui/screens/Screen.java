@@ -63,9 +63,5 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected void init() {}
 
-    public void tick() {}
-
-    public void removed() {}
-
     public boolean isPauseScreen() { return true; }
 }

@@ -7,6 +7,4 @@ public class TitleScreen extends Screen {
     public TitleScreen() {
         super(Component.translatable("narrator.screen.title"));
     }
-
-    @Override public boolean isPauseScreen() { return false; }
 }

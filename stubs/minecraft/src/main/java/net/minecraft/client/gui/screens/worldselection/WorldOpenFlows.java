@@ -5,8 +5,8 @@ import java.io.IOException;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.core.UUIDUtil;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.storage.LevelStorageSource;
 
@@ -22,13 +22,11 @@ public class WorldOpenFlows {
     /** Writes a new world's level.dat (its Player is the local user), then opens the world. */
     public void createFreshLevel(String levelId, GameType gameType, Screen lastScreen) {
         try (LevelStorageSource.LevelStorageAccess access = levelSource.createAccess(levelId)) {
-            CompoundTag player = new CompoundTag();
-            player.putIntArray("UUID", UUIDUtil.uuidToIntArray(minecraft.getUser().getProfileId()));
             CompoundTag data = new CompoundTag();
             data.putString("LevelName", levelId);
             data.putInt("GameType", gameType.getId());
             data.putLong("LastPlayed", System.currentTimeMillis());
-            data.put("Player", player);
+            data.put("Player", PlayerList.playerTag(minecraft.getUser().getProfileId()));
             CompoundTag root = new CompoundTag();
             root.put("Data", data);
             access.saveDataTag(root);
