@@ -80,7 +80,8 @@ public final class LanSettingsScreen extends Screen {
 
     /**
      * Publishes on a freshly chosen port. The settings are applied on the server thread, and the Steam
-     * session starts back on the client thread once the world listens.
+     * session starts back on the client thread once the world listens; with Steam hosting off the
+     * screen closes back to the game.
      */
     private void start() {
         IntegratedServer server = minecraft.getSingleplayerServer();
@@ -99,7 +100,8 @@ public final class LanSettingsScreen extends Screen {
                     return;
                 }
                 ModernLanSettings.refreshSteamSession(server);
-                MinecraftUiCompat.setScreen(minecraft, new SteamAddressPreviewScreen(server));
+                MinecraftUiCompat.setScreen(minecraft,
+                        Config.INSTANCE.hostEnabled.getValue() ? new SteamAddressPreviewScreen(server) : null);
             });
         });
     }

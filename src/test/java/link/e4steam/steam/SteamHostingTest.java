@@ -49,12 +49,17 @@ class SteamHostingTest {
                 "steam.persona", persona, "steam.friends", list.toString());
     }
 
-    /** Opens world W to LAN through the LAN screen and returns the address its preview screen shows. */
-    private static String hostWorld(GameProcess host) throws InterruptedException {
+    /** Opens world W and its LAN screen. */
+    private static void openLanScreen(GameProcess host) {
         host.send("world W");
         host.expect("^> world opened W$", 20_000);
         host.send("lan");
         host.expect("^> screen LanSettingsScreen", 10_000);
+    }
+
+    /** Opens world W to LAN through the LAN screen and returns the address its preview screen shows. */
+    private static String hostWorld(GameProcess host) throws InterruptedException {
+        openLanScreen(host);
         host.send("press Start LAN World");
         host.expect("^> published on port ", 10_000);
         return host.steamAddressShown();
@@ -91,6 +96,23 @@ class SteamHostingTest {
             stranger.expect("IOException: This player is not hosting a world over Steam", 20_000);
             stranger.send("connect " + address);
             stranger.expect("IOException: This world is open to Steam friends only", 20_000);
+        }
+    }
+
+    @Test
+    void aWorldPublishedWithSteamHostingOffGoesBackToTheGame() throws Exception {
+        try (GameProcess host = GameProcess.client(directory.resolve("host"), "Host", steam(HOST, "Host", FRIEND))) {
+            openLanScreen(host);
+            host.send("press Host over Steam: ON");
+            host.send("press Start LAN World");
+            host.expect("^> published on port ", 10_000);
+            String shown = "";
+            for (int attempt = 0; attempt < 50 && !shown.equals("> screen none"); attempt++) {
+                Thread.sleep(100);
+                host.send("screen");
+                shown = host.expect("^> screen ", 10_000);
+            }
+            assertEquals("> screen none", shown);
         }
     }
 
