@@ -824,6 +824,12 @@ public final class TransferEngine implements AutoCloseable {
         closed = true;
         loop.shutdownNow();
         disk.shutdownNow();
+        // The loop owns the streams and files, so they are closed only once its last task has ended.
+        try {
+            loop.awaitTermination(10, TimeUnit.SECONDS);
+        } catch (InterruptedException interrupted) {
+            Thread.currentThread().interrupt();
+        }
         cleanupFiles();
         if (activePeer != 0) {
             transport.release(activePeer);

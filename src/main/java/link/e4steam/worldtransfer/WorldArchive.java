@@ -270,11 +270,16 @@ public final class WorldArchive {
     if (Files.exists(target, LinkOption.NOFOLLOW_LINKS))
       throw new IOException("WORLD_ALREADY_IMPORTED");
     Path container = root.resolve(".e4steam-transfers");
-    Files.createDirectories(container);
-    if (Files.isSymbolicLink(container) || !container.toRealPath().startsWith(root))
-      throw new IOException("UNSAFE_SAVE_ROOT");
-    // Staging lives under the saves root, so the final ATOMIC_MOVE stays within one file store.
-    Path staging = Files.createTempDirectory(container, "incoming-");
+    Path staging;
+    // The shared container is created and removed under one lock, so another install cannot remove
+    // it between its creation here and the staging folder made in it.
+    synchronized (WorldArchive.class) {
+      Files.createDirectories(container);
+      if (Files.isSymbolicLink(container) || !container.toRealPath().startsWith(root))
+        throw new IOException("UNSAFE_SAVE_ROOT");
+      // Staging lives under the saves root, so the final ATOMIC_MOVE stays within one file store.
+      staging = Files.createTempDirectory(container, "incoming-");
+    }
     boolean committed = false;
     try {
       extract(archive, staging, expectedExpanded, MAX_FILES, cancelled);
@@ -291,7 +296,7 @@ public final class WorldArchive {
       try {
         // This removes the shared container only when empty. Other transfers still staging in it
         // leave it in place.
-        Files.deleteIfExists(container);
+        synchronized (WorldArchive.class) { Files.deleteIfExists(container); }
       } catch (DirectoryNotEmptyException ignored) {
       }
     }

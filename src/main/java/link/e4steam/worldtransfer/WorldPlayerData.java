@@ -99,7 +99,7 @@ public final class WorldPlayerData {
     }
 
     private static byte[] read(Path file) throws IOException {
-        try (InputStream input = new GZIPInputStream(Files.newInputStream(file));
+        try (InputStream raw = Files.newInputStream(file); InputStream input = new GZIPInputStream(raw);
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             int n; while ((n = input.read(buffer)) != -1) {
