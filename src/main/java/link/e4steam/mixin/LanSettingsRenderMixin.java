@@ -35,7 +35,7 @@ public abstract class LanSettingsRenderMixin {
         require = 0,
         remap = false
     )
-    private void e4steam$supportOwnBackground(@Coerce Object graphics, int mouseX, int mouseY, float partialTick, CallbackInfo callback) {
+    private void e4steam$ownBackground(@Coerce Object graphics, int mouseX, int mouseY, float partialTick, CallbackInfo callback) {
         // These screens paint their own background.
         if ((Object) this instanceof SupportScreen
             || (Object) this instanceof WorldTransferScreen) {

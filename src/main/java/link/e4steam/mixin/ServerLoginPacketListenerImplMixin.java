@@ -81,8 +81,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
         )
     )
     private boolean e4steam$useSteamAuthentication(MinecraftServer minecraftServer) {
-        long steamId = e4steam$authenticatedSteamId();
-        return steamId == 0
+        return e4steam$authenticatedSteamId() == 0
             ? minecraftServer.usesAuthentication()
             : SteamMinecraftAuthentication.usesMinecraftSession(connection.getRemoteAddress());
     }
@@ -117,8 +116,8 @@ public abstract class ServerLoginPacketListenerImplMixin {
         require = 0
     )
     private boolean e4steam$requireMojangProfileKey(MinecraftServer minecraftServer) {
-        boolean steamProfile = e4steam$authenticatedSteamId() == 0 || (e4steam$verifiedSession() && minecraftServer.usesAuthentication());
-        return steamProfile && minecraftServer.enforceSecureProfile();
+        boolean keyApplies = e4steam$authenticatedSteamId() == 0 || (e4steam$verifiedSession() && minecraftServer.usesAuthentication());
+        return keyApplies && minecraftServer.enforceSecureProfile();
     }
 
     /**
@@ -226,8 +225,7 @@ public abstract class ServerLoginPacketListenerImplMixin {
         require = 0
     )
     private int e4steam$extendAuthenticatedSteamLoginTimeout(int vanillaTimeout) {
-        long steamId = e4steam$authenticatedSteamId();
-        return steamId == 0 ? vanillaTimeout : E4STEAM_LOGIN_TIMEOUT_TICKS;
+        return e4steam$authenticatedSteamId() == 0 ? vanillaTimeout : E4STEAM_LOGIN_TIMEOUT_TICKS;
     }
 
     @Inject(

@@ -62,14 +62,14 @@ public class ServerNameResolverMixin {
 			try {
 				// Tries named, then plain Steam, then dedicated. The dedicated branch is reached
 				// only when the other two are empty.
-				InetSocketAddress localAddresses = namedAddress.isPresent()
+				InetSocketAddress localAddress = namedAddress.isPresent()
 					? SteamRuntime.get().openNamedWorld(
 						namedAddress.get(),
 						() -> MinecraftUiCompat.currentScreen(minecraft) == connectingScreen)
 					: steamAddress.isPresent()
 						? SteamClientBridge.open(steamAddress.get())
 						: SteamDedicatedClientBridge.open(dedicatedAddress.get());
-				return Optional.of(ResolvedServerAddress.from(localAddresses));
+				return Optional.of(ResolvedServerAddress.from(localAddress));
 			} catch (IOException exception) {
 				// Only named addresses keep the failure message for the connect screen; the others
 				// are just logged.
