@@ -54,7 +54,7 @@ public final class SteamDedicatedNameIdentity {
 
         Path file = profile.resolve("config/e4steam-premium/dedicated-name-identity.key");
         var properties = new Properties();
-        KeyPair created;
+        KeyPair keyPair;
         if (Files.exists(file, LinkOption.NOFOLLOW_LINKS)) {
             // Links, non-regular files and anything over 4096 bytes are refused before parsing.
             if (Files.isSymbolicLink(file) || !Files.isRegularFile(file)
@@ -65,18 +65,18 @@ public final class SteamDedicatedNameIdentity {
                 properties.load(input);
             }
             var factory = KeyFactory.getInstance("Ed25519");
-            created = new KeyPair(
+            keyPair = new KeyPair(
                     factory.generatePublic(new X509EncodedKeySpec(Base64.getDecoder()
                             .decode(properties.getProperty("public", "")))),
                     factory.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder()
                             .decode(properties.getProperty("private", "")))));
         } else {
             Files.createDirectories(file.getParent());
-            created = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+            keyPair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
             properties.setProperty("public",
-                    Base64.getEncoder().encodeToString(created.getPublic().getEncoded()));
+                    Base64.getEncoder().encodeToString(keyPair.getPublic().getEncoded()));
             properties.setProperty("private",
-                    Base64.getEncoder().encodeToString(created.getPrivate().getEncoded()));
+                    Base64.getEncoder().encodeToString(keyPair.getPrivate().getEncoded()));
             // The new key is written to a temporary file in the same directory, limited to the
             // owner, and then moved atomically. A crash therefore never leaves a partial key at
             // the real path. The finally removes the temporary file whenever the move did not
@@ -100,7 +100,7 @@ public final class SteamDedicatedNameIdentity {
             }
         }
 
-        var identity = new SteamDedicatedNameIdentity(name, created);
+        var identity = new SteamDedicatedNameIdentity(name, keyPair);
         // Signs a fresh random challenge and verifies it, so a public and private key that do not
         // match fail at load rather than at the first client. The endpoint and version fields only
         // need to pass Target validation.

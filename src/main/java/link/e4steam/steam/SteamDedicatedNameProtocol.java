@@ -190,14 +190,14 @@ public final class SteamDedicatedNameProtocol {
             data.readFully(key);
             data.readFully(signed);
             var factory = KeyFactory.getInstance("Ed25519");
-            var public_ = factory.generatePublic(new X509EncodedKeySpec(key));
+            var publicKey = factory.generatePublic(new X509EncodedKeySpec(key));
             // The key carried in the proof counts only if it hashes to the advertised fingerprint,
             // which ties the signature to the pinned identity.
-            if (!target.fingerprint.equals(fingerprint(public_))) {
+            if (!target.fingerprint.equals(fingerprint(publicKey))) {
                 throw new GeneralSecurityException("Dedicated service identity changed");
             }
             var verifier = Signature.getInstance("Ed25519");
-            verifier.initVerify(public_);
+            verifier.initVerify(publicKey);
             verifier.update(challenge(target, nonce));
             if (!verifier.verify(signed)) {
                 throw new GeneralSecurityException("Unverified dedicated service");

@@ -50,7 +50,7 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
     private final long generation = System.currentTimeMillis();
     private final String core = coreVersion();
     private final Map<BridgeKey, SteamConnectionBridge> bridges = new ConcurrentHashMap<>();
-    private final Map<Long, SteamUdpBridge> voice = new ConcurrentHashMap<>();
+    private final Map<Long, SteamUdpBridge> voiceRelays = new ConcurrentHashMap<>();
     private final Object sending = new Object();
     private ByteBuffer sendBuffer = ByteBuffer.allocateDirect(64 * 1024);
     private SteamGameServer gameServer;
@@ -217,8 +217,8 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
             E4steamClient.LOGGER.error("Steam game server loop stopped", failure);
         } finally {
             for (SteamConnectionBridge bridge : new ArrayList<>(bridges.values())) bridge.reset();
-            for (SteamUdpBridge bridge : voice.values()) bridge.close();
-            voice.clear();
+            for (SteamUdpBridge bridge : voiceRelays.values()) bridge.close();
+            voiceRelays.clear();
             gameServer.logOff();
             networking.dispose();
             gameServer.dispose();
@@ -322,7 +322,7 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
     private void receiveVoice(long peer, byte[] datagram) {
         int port = SimpleVoicechatPort.bound();
         if (port == 0 || bridges.values().stream().noneMatch(bridge -> bridge.peer() == peer)) return;
-        SteamUdpBridge.relay(voice, this, peer, port, datagram);
+        SteamUdpBridge.relay(voiceRelays, this, peer, port, datagram);
     }
 
     /** A challenge is a type byte and a 32-byte nonce; the proof answers with the same nonce. */
@@ -383,7 +383,7 @@ public final class SteamDedicatedRuntime implements SteamBridgeRuntime {
         for (SteamConnectionBridge other : bridges.values()) {
             if (other != connection && other.peer() == connection.peer()) return;
         }
-        SteamUdpBridge bridge = voice.remove(connection.peer());
+        SteamUdpBridge bridge = voiceRelays.remove(connection.peer());
         if (bridge != null) bridge.close();
     }
 

@@ -598,13 +598,13 @@ public final class SteamRuntime implements SteamBridgeRuntime {
     public CompletableFuture<Map<Long, String>> worldTransferFriends() {
         CompletableFuture<Map<Long, String>> result = new CompletableFuture<>();
         onSteamThread(() -> {
-            Map<Long, String> list = new LinkedHashMap<>();
+            Map<Long, String> names = new LinkedHashMap<>();
             int count = friends.getFriendCount(SteamFriends.FriendFlags.Immediate);
             for (int i = 0; i < count; i++) {
                 SteamID friend = friends.getFriendByIndex(i, SteamFriends.FriendFlags.Immediate);
-                list.put(SteamNativeHandle.getNativeHandle(friend), friends.getFriendPersonaName(friend));
+                names.put(SteamNativeHandle.getNativeHandle(friend), friends.getFriendPersonaName(friend));
             }
-            result.complete(list);
+            result.complete(names);
         });
         // A Steam that never starts drops the task, so the caller is not left waiting.
         return result.orTimeout(WAIT_SECONDS, TimeUnit.SECONDS);
