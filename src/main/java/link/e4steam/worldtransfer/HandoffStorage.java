@@ -61,17 +61,17 @@ public final class HandoffStorage {
         return new Source(source, stamp(source));
     }
 
-    public void rememberAddress(UUID identity, long optioner, Path sourceWorld) throws IOException {
+    public void rememberAddress(UUID identity, long owner, Path sourceWorld) throws IOException {
         Path source = sourceWorld.resolve(ADDRESS);
         // A world without address settings is not an error; nothing is remembered.
         if (!Files.exists(source, LinkOption.NOFOLLOW_LINKS)) return;
         if (!Files.isRegularFile(source, LinkOption.NOFOLLOW_LINKS) || Files.size(source) > 4096)
             throw new IOException("INVALID_ADDRESS_SETTINGS");
-        atomicWrite(addressFile(identity, optioner), Files.readAllBytes(source));
+        atomicWrite(addressFile(identity, owner), Files.readAllBytes(source));
     }
 
-    public boolean restoreAddress(UUID identity, long optioner, Path importedWorld) throws IOException {
-        Path source = addressFile(identity, optioner);
+    public boolean restoreAddress(UUID identity, long owner, Path importedWorld) throws IOException {
+        Path source = addressFile(identity, owner);
         if (!Files.exists(source, LinkOption.NOFOLLOW_LINKS)) return false;
         if (!Files.isRegularFile(source, LinkOption.NOFOLLOW_LINKS) || Files.size(source) > 4096)
             throw new IOException("INVALID_ADDRESS_SETTINGS");
@@ -89,7 +89,7 @@ public final class HandoffStorage {
         // The lock is released before the move.
         try (var channel = FileChannel.open(world.resolve("session.lock"), StandardOpenOption.CREATE,
                 StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS);
-             FileLock ignored = open(channel)) {
+             FileLock ignored = lock(channel)) {
             // Any file added, resized or touched since captureSource, or any level.dat change,
             // aborts retirement.
             if (!source.stamp.equals(stamp(world))) throw new IOException("WORLD_CHANGED_AFTER_TRANSFER");
@@ -116,12 +116,12 @@ public final class HandoffStorage {
                 try {
                     if (!Files.isRegularFile(record, LinkOption.NOFOLLOW_LINKS) || Files.size(record) > 2048)
                         continue;
-                    String id = record.getFileName().toString();
+                    String name = record.getFileName().toString();
                     // Drops the 8-character ".retired" suffix.
-                    UUID transfer = UUID.fromString(id.substring(0, id.length() - 8));
+                    UUID transfer = UUID.fromString(name.substring(0, name.length() - 8));
                     // UUID.fromString accepts non-canonical spellings, so only names that
                     // round-trip exactly are processed.
-                    if (!id.equals(transfer + ".retired")) continue;
+                    if (!name.equals(transfer + ".retired")) continue;
                     Properties values = new Properties();
                     try (InputStream input = Files.newInputStream(record)) { values.load(input); }
                     long retiredAt = Long.parseLong(values.getProperty("retiredAt", "-1"));
@@ -140,10 +140,10 @@ public final class HandoffStorage {
                             || !Files.isRegularFile(world.resolve("level.dat"), LinkOption.NOFOLLOW_LINKS)) continue;
                     try (var channel = FileChannel.open(world.resolve("session.lock"), StandardOpenOption.CREATE,
                             StandardOpenOption.WRITE, LinkOption.NOFOLLOW_LINKS);
-                         FileLock ignored = tryOpen(channel)) {
+                         FileLock lock = tryLock(channel)) {
                         // A lock held elsewhere means the backup is in use. It is retried on a
                         // later run.
-                        if (ignored == null) continue;
+                        if (lock == null) continue;
                     }
                     WorldArchive.removeStaging(world);
                     Files.delete(record);
@@ -168,8 +168,8 @@ public final class HandoffStorage {
         return backups;
     }
 
-    private static FileLock open(FileChannel channel) throws IOException {
-        FileLock lock = tryOpen(channel);
+    private static FileLock lock(FileChannel channel) throws IOException {
+        FileLock lock = tryLock(channel);
         if (lock == null) throw new IOException("WORLD_STILL_OPEN");
         return lock;
     }
@@ -178,7 +178,7 @@ public final class HandoffStorage {
      * tryLock returns null when another process holds the lock and throws when this JVM does. Both
      * cases become null.
      */
-    private static FileLock tryOpen(FileChannel channel) throws IOException {
+    private static FileLock tryLock(FileChannel channel) throws IOException {
         try { return channel.tryLock(); }
         catch (OverlappingFileLockException already) { return null; }
     }
@@ -194,9 +194,9 @@ public final class HandoffStorage {
         return candidate;
     }
 
-    private Path addressFile(UUID identity, long optioner) {
+    private Path addressFile(UUID identity, long owner) {
         return configuration.resolve("owned-addresses")
-                .resolve(identity + "-" + Long.toUnsignedString(optioner) + ".properties");
+                .resolve(identity + "-" + Long.toUnsignedString(owner) + ".properties");
     }
 
     private static void atomicWrite(Path target, byte[] content) throws IOException {
@@ -230,7 +230,7 @@ public final class HandoffStorage {
                 if (relative.equals("session.lock")) return FileVisitResult.CONTINUE;
                 // Links and other non-regular entries are rejected. The walk stops at 200,000
                 // files or depth 34.
-                if (!attributes.isRegularFile() || attributes.isSymbolicLink() || files.size() >= 200_000)
+                if (!attributes.isRegularFile() || attributes.isSymbolicLink() || files.size() >= WorldArchive.MAX_FILES)
                     throw new IOException("UNSAFE_SOURCE_WORLD");
                 files.add(relative + '\0' + attributes.size() + '\0' + attributes.lastModifiedTime());
                 return FileVisitResult.CONTINUE;

@@ -394,8 +394,8 @@ public final class TransferEngine implements AutoCloseable {
                     expectedHash = input.readUTF();
                     // The archive may be up to 2 GiB and the unpacked world up to 8 GiB. The hash
                     // must be 64 lowercase hex digits, and no trailing bytes are allowed.
-                    if (input.available() != 0 || total < 1 || total > 2147483648L
-                            || expanded < 1 || expanded > 8589934592L || !expectedHash.matches("[0-9a-f]{64}")) {
+                    if (input.available() != 0 || total < 1 || total > WorldArchive.MAX_ARCHIVE
+                            || expanded < 1 || expanded > WorldArchive.MAX_EXPANDED || !expectedHash.matches("[0-9a-f]{64}")) {
                         throw new IOException("WORLD_TOO_LARGE");
                     }
                 }
@@ -546,7 +546,7 @@ public final class TransferEngine implements AutoCloseable {
         // Chunks are read on demand, bounded by unacknowledged bytes and queue length.
         while (cursor < total && cursor - acknowledged < 1572864L
                 && outbound.size() < 20) {
-            byte[] buffer = new byte[(int) Math.min(24576L, total - cursor)];
+            byte[] buffer = new byte[(int) Math.min(TransferProtocol.MAX_DATA, total - cursor)];
             int count = sending.read(buffer);
             // If the file is shorter than the snapshot size, this fails instead of looping
             // forever.

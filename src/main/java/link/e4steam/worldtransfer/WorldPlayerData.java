@@ -158,20 +158,20 @@ public final class WorldPlayerData {
             if (TransferProtocol.validSteam(oldHostSteam)) {
                 // A recorded identity mapping for the old host takes precedence over the UUID
                 // derived from its Steam id.
-                UUID steamId = SteamPlayerDataMigration.savedIdentity(world, oldHostSteam);
-                if (steamId == null) steamId = SteamMinecraftIdentity.uuid(oldHostSteam);
-                if (!steamId.equals(parser.playerId)) {
+                UUID hostUuid = SteamPlayerDataMigration.savedIdentity(world, oldHostSteam);
+                if (hostUuid == null) hostUuid = SteamMinecraftIdentity.uuid(oldHostSteam);
+                if (!hostUuid.equals(parser.playerId)) {
                     byte[] player = Arrays.copyOfRange(bytes, parser.playerPayload, parser.playerEnd);
                     // Offsets were recorded against the whole level, so subtracting playerPayload
                     // maps them into the copied slice.
-                    parser.replaceUuid(player, steamId, parser.playerPayload);
+                    parser.replaceUuid(player, hostUuid, parser.playerPayload);
                     try (DataOutputStream output = new DataOutputStream(new GZIPOutputStream(
-                            Files.newOutputStream(players.resolve(steamId + ".dat"))))) {
+                            Files.newOutputStream(players.resolve(hostUuid + ".dat"))))) {
                         output.writeByte(10); output.writeUTF(""); output.write(player);
                     }
-                    // Stats and advancements are duplicated so the extra player file under steamId
+                    // Stats and advancements are duplicated so the extra player file under hostUuid
                     // has matching progress.
-                    copyProgress(world, parser.playerId, steamId);
+                    copyProgress(world, parser.playerId, hostUuid);
                 }
             }
         }

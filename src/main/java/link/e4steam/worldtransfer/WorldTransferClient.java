@@ -76,8 +76,8 @@ public final class WorldTransferClient {
     private static volatile PreparationProgress preparationProgress;
 
     public static final class PreparationProgress {
-        public final java.util.UUID transfer; public final String stage; public final long done, total;
-        PreparationProgress(java.util.UUID transfer, String stage, long done, long total) {
+        public final UUID transfer; public final String stage; public final long done, total;
+        PreparationProgress(UUID transfer, String stage, long done, long total) {
             this.transfer = transfer; this.stage = stage; this.done = done; this.total = total;
         }
     }
@@ -110,18 +110,18 @@ public final class WorldTransferClient {
      * reset.
      */
     public static boolean interceptExit(Button button) {
-        var c = Minecraft.getInstance();
+        var client = Minecraft.getInstance();
         if (bypassExit
-                || !(MinecraftUiCompat.currentScreen(c) instanceof PauseScreen)
-                || c.getSingleplayerServer() == null
+                || !(MinecraftUiCompat.currentScreen(client) instanceof PauseScreen)
+                || client.getSingleplayerServer() == null
                 || !premium()) return false;
         var label = button.getMessage().getString();
         if (!label.equals(Mirror.translatable("menu.returnToMenu").getString())
                 && !label.equals(Mirror.translatable("menu.disconnect").getString())) return false;
-        var server = c.getSingleplayerServer();
-        var parent = MinecraftUiCompat.currentScreen(c);
+        var server = client.getSingleplayerServer();
+        var parent = MinecraftUiCompat.currentScreen(client);
         prepare(); refreshParticipants(server);
-        MinecraftUiCompat.setScreen(c, WorldTransferScreen.exit(parent, server, () -> {
+        MinecraftUiCompat.setScreen(client, WorldTransferScreen.exit(parent, server, () -> {
                 bypassExit = true;
                 try { MinecraftUiCompat.pressButton(button); }
                 catch (ReflectiveOperationException unavailable) {
@@ -578,11 +578,11 @@ public final class WorldTransferClient {
                 && now >= nextReturnCheck) {
             nextReturnCheck = now + 1000L;
             var receipt = returnReceipt(server);
-            var generation = receipt == null ? "" : receipt.worldId + ":" + receipt.generation;
+            var returnKey = receipt == null ? "" : receipt.worldId + ":" + receipt.generation;
             if (receipt != null && !participants.containsKey(receipt.origin)) returningTransfer = "";
-            if (receipt != null && !generation.equals(returningTransfer)
+            if (receipt != null && !returnKey.equals(returningTransfer)
                     && participants.containsKey(receipt.origin)) {
-                returningTransfer = generation; current.clear();
+                returningTransfer = returnKey; current.clear();
                 MinecraftUiCompat.setScreen(client, new WorldTransferScreen(screen, server, 0));
                 send(server, receipt.origin);
             }

@@ -16,7 +16,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.chat.Component;
 
 public final class WorldTransferScreen extends Screen {
-  private final net.minecraft.client.gui.screens.Screen parent;
+  private final Screen parent;
   private final IntegratedServer server;
   private final int page;
   private Runnable exitAction;
@@ -25,7 +25,7 @@ public final class WorldTransferScreen extends Screen {
   private int left, top, panelWidth, panelHeight;
   private final List<String> labels = new ArrayList<>();
 
-  public WorldTransferScreen(net.minecraft.client.gui.screens.Screen parent, IntegratedServer server, int page) {
+  public WorldTransferScreen(Screen parent, IntegratedServer server, int page) {
     super(text("title"));
     this.parent = parent;
     this.server = server;
@@ -36,7 +36,7 @@ public final class WorldTransferScreen extends Screen {
    * Builds the prompt shown before leaving a world: the send button opens the ordinary transfer
    * screen, and the exit button runs the given action.
    */
-  public static WorldTransferScreen exit(net.minecraft.client.gui.screens.Screen parent, IntegratedServer server, Runnable action) {
+  public static WorldTransferScreen exit(Screen parent, IntegratedServer server, Runnable action) {
     WorldTransferScreen result = new WorldTransferScreen(parent, server, 0);
     result.exitAction = action;
     return result;
@@ -125,9 +125,9 @@ public final class WorldTransferScreen extends Screen {
     boolean sending = server != null && minecraft.getSingleplayerServer() == server
         && WorldTransferClient.canSend(server);
     labels.add(text(sending ? "sendHelp" : "receiveHelp").getString());
-    Map<Long, String> friends = WorldTransferClient.participants();
+    Map<Long, String> participants = WorldTransferClient.participants();
     if (!WorldTransferClient.preparationError().isEmpty()) labels.add(text("steamUnavailable").getString());
-    else if (friends.isEmpty()) labels.add(text("noPlayers").getString());
+    else if (participants.isEmpty()) labels.add(text("noPlayers").getString());
     int labelLines = 0;
     for (String label : labels) labelLines += wrap(label, panelWidth - 24).size();
     // The list starts below the wrapped labels at 11 px per line. Example: with a 260 px panel and
@@ -135,7 +135,7 @@ public final class WorldTransferScreen extends Screen {
     int listTop = top + 30 + labelLines * 11 + 8;
     int rows = Math.max(1, Math.min(6, (bottom - listTop - 8) / 24));
     int offset = page * rows;
-    List<Map.Entry<Long, String>> entries = new ArrayList<>(friends.entrySet());
+    List<Map.Entry<Long, String>> entries = new ArrayList<>(participants.entrySet());
     // Filtering happens after the rows are sized, so paging counts only the friends who can
     // actually be sent to.
     if (sending) entries.removeIf(entry -> !WorldTransferClient.canSendTo(server, entry.getKey()));
@@ -149,7 +149,7 @@ public final class WorldTransferScreen extends Screen {
     }
     // Four buttons share the width minus 12 px margins and three 6 px gaps. For a 360 px panel,
     // each is 79 px wide.
-    int gap = 6, quarter = (panelWidth - 42) / 4;
+    int quarter = (panelWidth - 42) / 4;
     Button previous = button(Mirror.literal("←"), left + 12, bottom, quarter, () -> navigate(page - 1));
     previous.active = page > 0;
     Button next = button(Mirror.literal("→"), left + 18 + quarter, bottom, quarter, () -> navigate(page + 1));
@@ -287,7 +287,7 @@ public final class WorldTransferScreen extends Screen {
     if (engine != null && engine.view().state == TransferEngine.State.OFFERED) engine.cancel();
     // If the world this screen was opened for is no longer running, the parent screen belongs to
     // it, so go to the title screen instead.
-    net.minecraft.client.gui.screens.Screen next = server != null
+    Screen next = server != null
         && minecraft.getSingleplayerServer() != server ? new TitleScreen() : parent;
     MinecraftUiCompat.setScreen(minecraft, next);
   }
